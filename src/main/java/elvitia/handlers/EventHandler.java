@@ -1,0 +1,5 @@
+package elvitia.handlers;
+
+public interface EventHandler {
+    void itemSelected(String id);
+}

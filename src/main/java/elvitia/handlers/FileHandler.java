@@ -1,0 +1,5 @@
+package elvitia.handlers;
+
+public interface FileHandler {
+    void fileReceived();
+}

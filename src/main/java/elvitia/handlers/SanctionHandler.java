@@ -1,0 +1,5 @@
+package elvitia.handlers;
+
+public interface SanctionHandler {
+    void messageReceived(String message);
+}

@@ -1,0 +1,5 @@
+package elvitia.handlers;
+
+public interface SubjHandler {
+    void itemSelected(int id);
+}

@@ -1,0 +1,5 @@
+package elvitia.io.json;
+
+public interface JSONString {
+	String toJSONString();
+}

@@ -1,0 +1,7 @@
+package elvitia.lang;
+
+import java.util.EventObject;
+
+public interface EventHandler<E extends EventObject> {
+    void itemSelected(String id);
+}
