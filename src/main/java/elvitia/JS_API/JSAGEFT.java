@@ -1,7 +1,7 @@
 package elvitia.JS_API;
 
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import elvitia.model.Answer;
 import elvitia.model.Report;
 import elvitia.model.ReportPage;

@@ -1,6 +1,6 @@
 package elvitia.controllers;
 
-import elvitia.io.json.JSONObject;
+import org.json.JSONObject;
 import elvitia.lang.LangLoader;
 import elvitia.model.WhereSQL;
 import elvitia.statics.AdminHandler;

@@ -3,7 +3,7 @@ package elvitia.controllers;
 import com.gluonhq.maps.MapPoint;
 import com.gluonhq.maps.MapView;
 
-import elvitia.io.json.JSONObject;
+import org.json.JSONObject;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
 import elvitia.model.WhereSQL;

@@ -1,8 +1,8 @@
 package elvitia.controllers;
 
 import elvitia.handlers.MessageHandler;
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
 import elvitia.model.EditField;

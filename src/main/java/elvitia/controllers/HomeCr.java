@@ -1,8 +1,8 @@
 package elvitia.controllers;
 
 import elvitia.io.SocketIO;
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import elvitia.model.Contact;
 import elvitia.model.CurrencyPair;
 import elvitia.model.Notif;

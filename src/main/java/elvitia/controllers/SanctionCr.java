@@ -1,9 +1,9 @@
 package elvitia.controllers;
 
 import elvitia.handlers.MessageHandler;
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONException;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
 import elvitia.lang.MyLabel;

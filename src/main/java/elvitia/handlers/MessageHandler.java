@@ -1,6 +1,6 @@
 package elvitia.handlers;
 
-import elvitia.io.json.JSONArray;
+import org.json.JSONArray;
 
 public interface MessageHandler {
     void messageReceived(String  sender_id, int connection_id, JSONArray jsonArray);

@@ -1,7 +1,7 @@
 package elvitia.report_utilities;
 
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import elvitia.lang.LangLoader;
 import elvitia.model.Report;
 import elvitia.model.Subject;

@@ -1,7 +1,7 @@
 package elvitia.report_utilities;
 
 import elvitia.handlers.MessageHandler;
-import elvitia.io.json.JSONArray;
+import org.json.JSONArray;
 import elvitia.model.PContact;
 import elvitia.model.PageForm;
 import elvitia.model.PropFile;

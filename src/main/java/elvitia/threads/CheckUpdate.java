@@ -1,6 +1,6 @@
 package elvitia.threads;
 
-import elvitia.io.json.JSONObject;
+import org.json.JSONObject;
 import elvitia.lang.LangLoader;
 import elvitia.statics.AdminHandler;
 import elvitia.statics.Logger;

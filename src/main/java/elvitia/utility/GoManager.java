@@ -1,7 +1,7 @@
 package elvitia.utility;
 
 import elvitia.handlers.MessageHandler;
-import elvitia.io.json.JSONArray;
+import org.json.JSONArray;
 import elvitia.lang.LangLoader;
 import elvitia.statics.AdminHandler;
 import elvitia.statics.Container;

@@ -2,9 +2,9 @@ package elvitia.utility;
 
 import elvitia.handlers.SanctionHandler;
 import elvitia.io.SocketIO;
-import elvitia.io.json.JSONArray;
-import elvitia.io.json.JSONException;
-import elvitia.io.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import elvitia.model.SancResult;
 import elvitia.statics.AdminHandler;
 import elvitia.statics.Container;
