@@ -1132,7 +1132,7 @@ public class AccountingCr extends ScrollPane {
         private double getProLossCAD() {
             double cad = 0;
             try {
-                PreparedStatement statement = DBHandler.dbc.prepareStatement("SELECT SUM(CASE  WHEN type IN (1, 2) THEN amount ELSE -amount END) AS total FROM proloss");
+                PreparedStatement statement = DBHandler.dbc.prepareStatement("SELECT SUM(CASE  WHEN type IN (1, 2) THEN cad ELSE -cad END) AS total FROM proloss");
                 ResultSet rs = statement.executeQuery();
                 if (rs.next()) {
                     cad = rs.getDouble(1);

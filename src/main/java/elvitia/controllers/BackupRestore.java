@@ -401,6 +401,17 @@ public class BackupRestore extends VBox {
                 builder.deleteCharAt(builder.length() - 1);
             }
             builder.append("/");
+            try {
+                if (ProfileHelper.OS == 0) {
+                    new ProcessBuilder("x-www-browser", builder.toString()).start();
+                } else if (ProfileHelper.OS == 1) {
+                    Desktop.getDesktop().browse(new URI(builder.toString()));
+                } else {
+                    new ProcessBuilder("open", builder.toString()).start();
+                }
+            } catch (Exception e) {
+                Logger.log(false, e);
+            }
         });
     }
 

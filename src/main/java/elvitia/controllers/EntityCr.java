@@ -719,14 +719,9 @@ public class EntityCr extends VBox {
     }
 
     private int findIDX(int id) {
-        int page = pagination.getCurrentPageIndex();
         for (int i = 0; i < entityList.size(); i++) {
             if (entityList.get(i).getId() == id) {
-                if (i >= page * 10 && i < (page + 1) * 10) {
-                    return i;
-                } else {
-                    return -1;
-                }
+                return i;
             }
         }
         return -1;

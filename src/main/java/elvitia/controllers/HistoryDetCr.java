@@ -259,7 +259,7 @@ public class HistoryDetCr extends VBox {
                     else {
                         Platform.runLater(() -> Container.controller.showWait());
                         AdminHandler.managerIO.new ReceiveFiles(path, propFile.getLength(), true, () ->
-                                Platform.runLater(() -> Container.controller.dismissWait()));
+                                Platform.runLater(() -> Container.controller.dismissWait())).start();
                         AdminHandler.managerIO.new SendMessage("RF", propFile.getType(),propFile.getFolder(), propFile.getId(), propFile.getName(), history_id).start();
                     }
                 });
@@ -313,7 +313,7 @@ public class HistoryDetCr extends VBox {
                 else {
                     Platform.runLater(() -> Container.controller.showWait());
                     AdminHandler.managerIO.new ReceiveFiles(path, id_card_hfile.getLength(), true, () ->
-                            Platform.runLater(() -> Container.controller.dismissWait()));
+                            Platform.runLater(() -> Container.controller.dismissWait())).start();
                     AdminHandler.managerIO.new SendMessage("RF", id_card_hfile.getType(), id_card_hfile.getFolder(), id_card_hfile.getId(), id_card_hfile.getName(), history_id).start();
                 }
             });
@@ -352,7 +352,7 @@ public class HistoryDetCr extends VBox {
                 hashDocFileList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++){
                     JSONObject jj = jsonArray.getJSONObject(i);
-                    hashDocFileList.add(new PropFile(jj.getString("name"), jj.getLong("length"), jj.getString("picture"),"Document","Person", item_id));
+                    hashDocFileList.add(new PropFile(jj.getString("name"), jj.getLong("length"), jj.getString("picture"),"Document",role, item_id));
                 }
                 Platform.runLater(() -> addReceivedDocs());
             }
@@ -370,7 +370,7 @@ public class HistoryDetCr extends VBox {
             public void messageReceived(String type, int id, JSONArray jsonArray) {
                 for (int i = 0; i < jsonArray.length(); i++){
                     JSONObject jj = jsonArray.getJSONObject(i);
-                    id_card_hfile = new PropFile(jj.getString("name"), jj.getLong("length"), jj.getString("picture"),"IDCard","Person", item_id);
+                    id_card_hfile = new PropFile(jj.getString("name"), jj.getLong("length"), jj.getString("picture"),"IDCard",role, item_id);
                     Platform.runLater(() -> addReceivedIDCard());
                 }
                 getDocs();

@@ -236,7 +236,7 @@ public class Intro implements Initializable {
 
         if (current_page == 5) {
             preparing = true;
-            if (ProfileHelper.OS == 2)
+            if (ProfileHelper.OS != 1)
                 installDBMac();
             else
                 installDBWindows();

@@ -808,12 +808,9 @@ try {
     }
 
     private int findIDX(int id) {
-        int page = pagination.getCurrentPageIndex();
         for (int i = 0; i < personList.size(); i++) {
             if (personList.get(i).getId() == id) {
-                if (i >= page * 10 && i < (page + 1) * 10) {
-                    return i;
-                } else return -1;
+                return i;
             }
         }
         return -1;
@@ -1178,7 +1175,7 @@ try {
                                     // Step 4: Update the existing record
                                     DBHandler.update(
                                             "entities", // Table name
-                                            List.of(new Pair<>("def_sen=", 0)), // Columns and their new values
+                                            List.of(new Pair<>("def_sen", 0)), // Columns and their new values
                                             List.of(new Pair<>("id=", item_id)), // WHERE clause
                                             1,
                                             null

@@ -1326,7 +1326,7 @@ public class ReportsCr extends VBox {
                     backupReport.setValues(start_date, end_date, col_name1, col_value1, col_value2, cb_type, user_id);
                     backupReport.makeExcel(report.getId());
                 });
-                ((Node) butt_cont2.getChildren().get(1)).setOnMouseClicked(event -> showPopup(((Node)butt_cont2.getChildren().get(1)), report, hBox, true));
+                showPopup(((Node)butt_cont2.getChildren().get(1)), report, hBox, true);
 
                 if (update) {
                     container.getChildren().set(idx, hBox);

@@ -106,7 +106,7 @@ public class SettingsCr extends VBox {
                 Image img = getRoundImage(image);
 
                 try {
-                    ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", new File(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "profile.png"));
+                    ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "profile.png"));
                 } catch (IOException e) {
                     Logger.log(false, e);
                 }

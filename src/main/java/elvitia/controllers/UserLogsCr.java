@@ -162,7 +162,7 @@ public class UserLogsCr extends VBox {
             } else {
                 //Log type code is built from the initials of the two words
                 String[] selected = action_columns[newIndex].split(" ");
-                col2_value = selected[0].charAt(0) + "" + selected[1].substring(0, 1);
+                col2_value = selected[0].charAt(0) + "" + selected[1].substring(0, 1) + "%";
             }
             makePagination();
         });
@@ -270,15 +270,15 @@ public class UserLogsCr extends VBox {
             PreparedStatement statement;
             int idx;
             if (ProfileHelper.myRole == 1) {
-                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type=? " : ""));
+                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type like ? " : ""));
                 idx = 1;
             } else if (ProfileHelper.myRole == 2) {
-                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  (user_id=? or officer_id=?) and created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type= ? " : ""));
+                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  (user_id=? or officer_id=?) and created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type like ? " : ""));
                 statement.setInt(1, ProfileHelper.myID);
                 statement.setInt(2, ProfileHelper.myID);
                 idx = 3;
             } else {
-                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  user_id=? and created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type=? " : ""));
+                statement = DBHandler.dbc.prepareStatement("select Count(id) as Count from user_logs where  user_id=? and created_at >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " AND " + col1_name : "") + (!col2_value.isEmpty() ? " and type like ? " : ""));
                 statement.setInt(1, ProfileHelper.myID);
                 idx = 2;
             }
@@ -327,7 +327,7 @@ public class UserLogsCr extends VBox {
             try {
                 PreparedStatement statement;
                 if (ProfileHelper.myRole == 1) {
-                    statement = DBHandler.dbc.prepareStatement("select id, `user_id`, `type`, `item_id`,`created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type=? " : "") + " order by " + order_by + " " + asc + " limit ?,10");
+                    statement = DBHandler.dbc.prepareStatement("select id, `user_id`, `type`, `item_id`,`created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type like ? " : "") + " order by " + order_by + " " + asc + " limit ?,10");
                     statement.setString(1, start_date);
                     statement.setString(2, end_date);
                     int idx = 3;
@@ -342,7 +342,7 @@ public class UserLogsCr extends VBox {
                     }
                     statement.setInt(idx, start * 10);
                 } else if (ProfileHelper.myRole == 2) {
-                    statement = DBHandler.dbc.prepareStatement("select `user_id`, `type`,`item_id`, `created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? and (user_id=? or officer_id=?) " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type=? " : "") + " order by " + order_by + " " + asc + " limit ?,10");
+                    statement = DBHandler.dbc.prepareStatement("select `user_id`, `type`,`item_id`, `created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? and (user_id=? or officer_id=?) " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type like ? " : "") + " order by " + order_by + " " + asc + " limit ?,10");
                     statement.setString(1, start_date);
                     statement.setString(2, end_date);
                     statement.setInt(3, ProfileHelper.myID);
@@ -358,7 +358,7 @@ public class UserLogsCr extends VBox {
                     }
                     statement.setInt(idx, start * 10);
                 } else {
-                    statement = DBHandler.dbc.prepareStatement("select `user_id`, `type`,`item_id`, `created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? and user_id=? " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type=? " : "") + " limit ?,10");
+                    statement = DBHandler.dbc.prepareStatement("select `user_id`, `type`,`item_id`, `created_at`, info from `user_logs` where `created_at` >= ? and created_at <=  ? and user_id=? " + (!col1_name.isEmpty() ? " And " + col1_name : "") + (!col2_value.isEmpty() ? " And type like ? " : "") + " limit ?,10");
                     statement.setString(1, start_date);
                     statement.setString(2, end_date);
                     statement.setInt(3, ProfileHelper.myID);

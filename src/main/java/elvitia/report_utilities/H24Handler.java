@@ -449,7 +449,7 @@ public class H24Handler {
             try {
                 for (int idx = 0; idx < aggregates.size(); idx++) {
                     Aggregate aggregate = aggregates.get(idx);
-                    HBox hBox = Resolution.uiLoader.loadHBOX("elvitia/utility/view_norm/item_report_concat.fxml");
+                    HBox hBox = Resolution.uiLoader.loadHBOX("elvitia/utility/view_norm/item_select_concat.fxml");
                     if (idx % 2 == 0) {
                         hBox.setStyle(hBox.getStyle() + (!ProfileHelper.isDark ? " -fx-background-color:#F6F7FB;" : " -fx-background-color:#212229;"));
                     }

@@ -653,7 +653,7 @@ public class BulkIMPReport {
 
             date_time_12 += (" " + time_split[2]);
 
-            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
             Date input = inputFormat.parse(date_time_12);
 
             SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

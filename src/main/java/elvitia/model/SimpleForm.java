@@ -1,0 +1,4 @@
+package elvitia.model;
+
+public class SimpleForm {
+}
