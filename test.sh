@@ -11,4 +11,5 @@ mkdir -p target/home
 HOME=$PWD/target/home ./install_db
 cat target/home/elvitia/log_db.txt
 grep -q "Install Done" target/home/elvitia/log_db.txt
+./stubs/start
 exec xvfb-run -a -s "-screen 0 1920x1080x24" mvn -B -ntp test

@@ -9,6 +9,8 @@ import elvitia.utility.UILoader;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -16,7 +18,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.util.Pair;
 
 // The program's statics set up as Main sets them, a JavaFX toolkit, and the test database (test.sh starts MariaDB).
 public class TestEnv {
@@ -52,6 +60,25 @@ public class TestEnv {
         return DBHandler.dbc;
     }
 
+    // the main window as the login opens it, for a manager, officer or counter
+    public static synchronized void openMain(int role) throws Exception {
+        startFX();
+        connectDB();
+        ProfileHelper.myRole = role;
+        ResultSet rs = DBHandler.dbc.createStatement().executeQuery("SELECT id FROM users WHERE role_id=" + role + " LIMIT 1");
+        ProfileHelper.myID = rs.next() ? rs.getInt(1) : DBHandler.insertReturnID("users", List.of(new Pair<>("name", "Test " + role),
+                new Pair<>("username", "test" + role), new Pair<>("password", Container.makeSHA512("testpass" + role)), new Pair<>("role_id", role)), null);
+        if (Container.controller != null)
+            return;
+        onFX(() -> {
+            Parent root = Resolution.uiLoader.loadParent("elvitia/utility/view_norm/controller_main.fxml");
+            root.getStylesheets().add(ProfileHelper.getStyle());
+            Container.stage.setScene(new Scene(root));
+            Container.stage.show();
+            return null;
+        });
+    }
+
     public static <T> T onFX(Callable<T> call) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
@@ -62,6 +89,15 @@ public class TestEnv {
             }
         });
         return result.get(60, TimeUnit.SECONDS);
+    }
+
+    // a mouse click as the user makes it, on the FX thread
+    public static void click(Node node) throws Exception {
+        onFX(() -> {
+            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
     }
 
     public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {

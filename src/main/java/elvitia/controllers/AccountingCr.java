@@ -742,7 +742,7 @@ public class AccountingCr extends ScrollPane {
 
                     // Configure bar gaps and category gaps
                     int dataSeriesCount = REChart.getData().size();
-                    int categoriesCount = Math.max(revenueSeries.getData().size(), expenseSeries.getData().size());
+                    int categoriesCount = (int) List.of(revenueSeries, expenseSeries).stream().flatMap(s -> s.getData().stream()).map(XYChart.Data::getXValue).distinct().count();
 
                     // Set bar gap (space between bars within a category)
                     if (dataSeriesCount <= 1) {
@@ -972,7 +972,7 @@ public class AccountingCr extends ScrollPane {
 
                     // Configure bar gaps and category gaps
                     int dataSeriesCount = EChart.getData().size();
-                    int categoriesCount = max;
+                    int categoriesCount = (int) List.of(series).stream().flatMap(s -> s.getData().stream()).map(XYChart.Data::getXValue).distinct().count();
                     int gap = dataSeriesCount > 1 ? 1 : 0;
 
                     // Calculate bar width and gap for layout

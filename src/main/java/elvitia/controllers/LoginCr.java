@@ -65,6 +65,12 @@ public class LoginCr implements Initializable {
 
         // Staff machines keep no database account and need the manager's IP
         showIP(ProfileHelper.getUserNameDB().isEmpty() && ProfileHelper.getIp().isEmpty());
+        if (ip_cont.isVisible())
+            Thread.startVirtualThread(() -> {
+                String ip = LoginUtilities.findManager();
+                if (ip != null)
+                    Platform.runLater(() -> login_ip.setText(ip));
+            });
         login_butt.setOnMouseClicked(event -> login());
         parent.setOnKeyPressed(key -> {
             if (key.getCode().equals(KeyCode.ENTER))

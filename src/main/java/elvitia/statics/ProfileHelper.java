@@ -135,6 +135,11 @@ public class ProfileHelper {
         put("ip", ip);
     }
 
+    // where a staff machine looks for the manager on the office LAN
+    public static String getBroadcast() {
+        return profile.getProperty("lan_broadcast", "255.255.255.255");
+    }
+
     public static String getTimeZone() {
         return profile.getProperty("time_zone", "");
     }

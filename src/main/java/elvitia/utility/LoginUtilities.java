@@ -8,6 +8,8 @@ import elvitia.statics.Logger;
 import elvitia.statics.ProfileHelper;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -38,6 +40,22 @@ public class LoginUtilities {
         socketIO.setFile_socket(connect(serverAddr, 20242));
         socketIO.startReply();
         return socketIO;
+    }
+
+    // Asks the office LAN for the manager (HomeCr answers "HI" on UDP 20230); null when no manager answers.
+    public static String findManager() {
+        try (DatagramSocket socket = new DatagramSocket(20230)) {
+            socket.setBroadcast(true);
+            socket.setSoTimeout(3000);
+            byte[] hello = "HI?".getBytes();
+            socket.send(new DatagramPacket(hello, hello.length, InetAddress.getByName(ProfileHelper.getBroadcast()), 20231));
+            DatagramPacket answer = new DatagramPacket(new byte[2], 2);
+            socket.receive(answer);
+            return answer.getAddress().getHostAddress();
+        } catch (IOException e) {
+            Logger.log(false, e);
+            return null;
+        }
     }
 
     private static Socket connect(InetAddress address, int port) throws IOException {

@@ -10,22 +10,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class IntroTest {
-    static void click(javafx.scene.Node node) throws Exception {
-        TestEnv.onFX(() -> {
-            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
-    }
-
     @Test
     void firstRunInstallsTheDatabaseAndTheManager() throws Exception {
         TestEnv.startFX();
@@ -34,29 +24,29 @@ class IntroTest {
         TestEnv.onFX(loader::load);
         Intro intro = loader.getController();
 
-        click(intro.next_butt);
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         TestEnv.onFX(() -> {
             intro.intro_staff.getSelectionModel().select(0);
             return null;
         });
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         assertEquals(3, intro.current_page);
 
         intro.db_uname.setText("root");
         intro.db_pass.setText("testpass1");
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         intro.db_uname.setText("elvitia_test");
         intro.db_pass.setText("short");
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         assertEquals(3, intro.current_page, "root and a short password are refused");
 
         intro.db_pass.setText("testpass1");
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         String manager = "manager" + System.nanoTime();
         intro.app_uname.setText(manager);
         intro.app_pass.setText("managerpass");
-        click(intro.next_butt);
+        TestEnv.click(intro.next_butt);
         assertTrue(TestEnv.waitFor(ProfileHelper::getIntro, 120), "the installer finished");
 
         assertEquals("elvitia_test", ProfileHelper.getUserNameDB());

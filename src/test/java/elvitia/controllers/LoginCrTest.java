@@ -44,17 +44,18 @@ class LoginCrTest {
         int risky = count(db, "SELECT (SELECT COUNT(id) FROM persons WHERE next_check <= NOW()) + (SELECT COUNT(id) FROM entities WHERE next_check <= NOW())");
         int unsubmitted = count(db, "SELECT COUNT(id) FROM reports WHERE SuccessCode IS NULL");
 
+        Container.controller = null;
         FXMLLoader loader = new FXMLLoader(UILoader.class.getResource("view_norm/controller_login.fxml"));
         TestEnv.onFX(loader::load);
         LoginCr login = loader.getController();
         login.login_user.setText("login_test");
         login.login_pass.setText("wrongpass1");
-        IntroTest.click(login.login_butt);
+        TestEnv.click(login.login_butt);
         assertTrue(TestEnv.waitFor(() -> !login.login_wait.isVisible(), 20));
         assertNull(Container.controller, "a wrong password is refused");
 
         login.login_pass.setText("rightpass1");
-        IntroTest.click(login.login_butt);
+        TestEnv.click(login.login_butt);
         assertTrue(TestEnv.waitFor(() -> Container.controller != null, 30), "the main window opened");
         assertEquals(1, ProfileHelper.myRole);
         assertEquals(count(db, "SELECT id FROM users WHERE username='login_test'"), ProfileHelper.myID);
