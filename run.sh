@@ -10,6 +10,6 @@ JVM_ARGS=""
 # the stand-ins for the online services (stubs/start): the JVM's hosts file, trust store and the relay programs
 if [ -f stubs/out/hosts ]; then
     JVM_ARGS="-Djdk.net.hosts.file=stubs/out/hosts -Djavax.net.ssl.trustStore=stubs/out/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit"
-    export PATH="$PWD/stubs/bin:$PATH"
+    export PATH="$PWD/stubs/bin:$PATH" JAVA_HOME="$PWD/stubs/out/jdk"
 fi
 exec mvn -B -q -ntp "-Delvitia.jvm.args=$JVM_ARGS" compile javafx:run

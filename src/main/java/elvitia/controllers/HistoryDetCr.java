@@ -637,7 +637,7 @@ public class HistoryDetCr extends VBox {
             PreparedStatement statement = DBHandler.dbc.prepareStatement("select "+ DBHandler.name_field +" from " + option_table + " where 1");
             ResultSet rs = statement.executeQuery();
             while(rs.next())
-                names.add(rs.getString(DBHandler.name_field));
+                names.add(rs.getString(1));
 
             if (names.size() == 1) //Adding an extra field
                 names.add("");
