@@ -1053,6 +1053,7 @@ CREATE TABLE `currencies` (
   `name_fr` VARCHAR(255) NOT NULL DEFAULT '',
   `stand` VARCHAR(20) NOT NULL DEFAULT '',
   `fin_code` INT NOT NULL DEFAULT 0,
+  `risk` TINYINT NOT NULL DEFAULT 0,
   PRIMARY KEY (`id`),
   KEY `ix_name` (`name`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -1223,7 +1224,14 @@ INSERT INTO `occupations` (`id`, `name`, `name_fr`, `stand`, `fin_code`) VALUES
 (6, 'Retired', 'Retraité', '', 0),
 (7, 'Student', 'Étudiant', '', 0),
 (8, 'Truck driver', 'Camionneur', '', 0),
-(9, 'Unemployed', 'Sans emploi', '', 0);
+(9, 'Unemployed', 'Sans emploi', '', 0),
+(10, 'Precious metals dealer', 'Négociant en métaux précieux', '', 0);
+
+-- risk: what raises a client's risk (1 red, 2 grey), read at login into Container's risk lists
+UPDATE `countries` SET `risk` = 1 WHERE `stand` = 'IR';
+UPDATE `countries` SET `risk` = 2 WHERE `stand` = 'PH';
+UPDATE `currencies` SET `risk` = 1 WHERE `stand` = 'IRR';
+UPDATE `occupations` SET `risk` = 1 WHERE `id` = 10;
 
 INSERT INTO `activities` (`id`, `name`, `name_fr`, `stand`, `fin_code`) VALUES
 (1, 'Accountant', 'Comptable', '', 1),

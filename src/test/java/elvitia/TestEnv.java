@@ -1,5 +1,6 @@
 package elvitia;
 
+import elvitia.controllers.LoginCr;
 import elvitia.statics.Container;
 import elvitia.statics.DBHandler;
 import elvitia.statics.Logger;
@@ -9,7 +10,6 @@ import elvitia.utility.UILoader;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -18,9 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -60,20 +59,28 @@ public class TestEnv {
         return DBHandler.dbc;
     }
 
-    // the main window as the login opens it, for a manager, officer or counter
+    // logs in through the login screen as a manager, officer or counter: the main window opens
     public static synchronized void openMain(int role) throws Exception {
         startFX();
         connectDB();
-        ProfileHelper.myRole = role;
-        ResultSet rs = DBHandler.dbc.createStatement().executeQuery("SELECT id FROM users WHERE role_id=" + role + " LIMIT 1");
-        ProfileHelper.myID = rs.next() ? rs.getInt(1) : DBHandler.insertReturnID("users", List.of(new Pair<>("name", "Test " + role),
-                new Pair<>("username", "test" + role), new Pair<>("password", Container.makeSHA512("testpass" + role)), new Pair<>("role_id", role)), null);
-        if (Container.controller != null)
+        if (Container.controller != null && ProfileHelper.myRole == role)
             return;
+        String username = "test" + role;
+        DBHandler.dbc.createStatement().executeUpdate("DELETE FROM users WHERE username='" + username + "'");
+        DBHandler.insertReturnID("users", List.of(new Pair<>("name", "Test " + role), new Pair<>("username", username),
+                new Pair<>("password", Container.makeSHA512("testpass" + role)), new Pair<>("role_id", role)), null);
+        ProfileHelper.setUserNameDB("root");
+        ProfileHelper.setPasswordDB("root");
+        Container.controller = null;
+        FXMLLoader loader = new FXMLLoader(UILoader.class.getResource("view_norm/controller_login.fxml"));
+        onFX(loader::load);
+        LoginCr login = loader.getController();
+        login.login_user.setText(username);
+        login.login_pass.setText("testpass" + role);
+        click(login.login_butt);
+        if (!waitFor(() -> Container.controller != null, 60))
+            throw new IllegalStateException("the main window did not open");
         onFX(() -> {
-            Parent root = Resolution.uiLoader.loadParent("elvitia/utility/view_norm/controller_main.fxml");
-            root.getStylesheets().add(ProfileHelper.getStyle());
-            Container.stage.setScene(new Scene(root));
             Container.stage.show();
             return null;
         });

@@ -18,6 +18,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -170,6 +172,10 @@ public class LoginCr implements Initializable {
             ProfileHelper.myRole = rs.getInt("role_id");
             ProfileHelper.myOfficer = rs.getInt("officer_id");
             rs.close();
+            Container.red_countries = riskList("countries", 1);
+            Container.gray_countries = riskList("countries", 2);
+            Container.red_currencies = riskList("currencies", 1);
+            Container.red_occupations = riskList("occupations", 1).stream().map(String::toLowerCase).toList();
         } catch (SQLException e) {
             Logger.log(true, e);
             failed(LangLoader.texts[275]);
@@ -179,6 +185,15 @@ public class LoginCr implements Initializable {
         if (!dbUpdater.isLast())
             dbUpdater.startUpgrade();
         Platform.runLater(this::openMain);
+    }
+
+    // the countries, currencies and occupations that raise a client's risk (risk 1 red, 2 grey)
+    private List<String> riskList(String table, int risk) throws SQLException {
+        List<String> names = new ArrayList<>();
+        ResultSet rs = DBHandler.dbc.createStatement().executeQuery("SELECT " + DBHandler.name_field + " FROM `" + table + "` WHERE `risk`=" + risk);
+        while (rs.next())
+            names.add(rs.getString(1));
+        return names;
     }
 
     private void failed(String message) {
