@@ -916,7 +916,7 @@ public class BackupRestore extends VBox {
                             res_all_path = download_path;
 
                             try {
-                                String type = download_path.split("_")[1];
+                                String type = item.getName().split("_")[1];
                                 type = type.substring(0, type.indexOf('.'));
 
                                 if (type.equals("1"))
