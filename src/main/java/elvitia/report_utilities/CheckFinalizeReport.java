@@ -5,6 +5,7 @@ import elvitia.lang.LangLoader;
 import elvitia.model.Answer;
 import elvitia.model.QuestionField;
 import elvitia.model.Report;
+import elvitia.statics.Container;
 import elvitia.statics.DBHandler;
 import elvitia.statics.Logger;
 
@@ -45,10 +46,10 @@ public class CheckFinalizeReport {
         if (old_value == -1) {
             old_value = 0;
         }
-        String status = "Not Checked";
+        String status = "Not checked";
         switch (new_value) {
             case 0:
-                status = "Not Checked";
+                status = "Not checked";
                 break;
             case 1:
                 status = "Reviewed";
@@ -56,6 +57,12 @@ public class CheckFinalizeReport {
             case 2:
                 status = "Finalized";
                 break;
+        }
+        CheckFinalizeReport check = new CheckFinalizeReport();
+        if (new_value == 2 && !check.checkReport(report.getId(), report.getVersion(), report.getForm_type())) {
+            Container.showSnack(check.final_message.toString());
+            Platform.runLater(() -> choiceBox.getSelectionModel().select(old_value));
+            return;
         }
         try {
             PreparedStatement statement = DBHandler.dbc.prepareStatement("Update reports set status=? where id=? limit 1");
