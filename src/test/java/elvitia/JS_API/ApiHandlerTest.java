@@ -73,7 +73,7 @@ class ApiHandlerTest {
 
         // the stand-in has no package: compile it and load it by name
         Path classes = Files.createTempDirectory("fintrac-stub");
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), Path.of("stubs", "src", "Fintrac.java").toString());
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), Path.of("stubs", "src", "Fintrac.java").toString(), Path.of("stubs", "src", "Json.java").toString());
         assertEquals(0, rc);
         ClassLoader loader = new URLClassLoader(new URL[]{classes.toUri().toURL()}, ApiHandlerTest.class.getClassLoader());
         HttpHandler fintrac = (HttpHandler) loader.loadClass("Fintrac").getConstructor(String.class, String.class).newInstance("elvitia", "elvitia-secret");
