@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import static elvitia.controllers.PersonCrTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 
 // Reports are filled and saved through AddReportCr and its SubjectCr/PContactCr windows; the forms come from db.sql
@@ -58,11 +59,6 @@ public class AddReportCrTest {
         ResultSet rs = DBHandler.dbc.createStatement().executeQuery(sql);
         rs.next();
         return rs.getInt(1);
-    }
-
-    public static String value(String sql) throws Exception {
-        ResultSet rs = DBHandler.dbc.createStatement().executeQuery(sql);
-        return rs.next() ? rs.getString(1) : null;
     }
 
     // the root of the window a click opened

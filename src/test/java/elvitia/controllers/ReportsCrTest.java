@@ -32,6 +32,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import static elvitia.controllers.AddReportCrTest.*;
+import static elvitia.controllers.PersonCrTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 

@@ -18,6 +18,7 @@ import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.Test;
 
 import static elvitia.controllers.AddReportCrTest.*;
+import static elvitia.controllers.PersonCrTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 
 class H24HandlerTest {

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static elvitia.controllers.AddReportCrTest.*;
+import static elvitia.controllers.PersonCrTest.value;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BulkIMPReportTest {
