@@ -5,6 +5,8 @@ import elvitia.statics.Container;
 import elvitia.statics.ProfileHelper;
 import elvitia.utility.UILoader;
 
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -58,5 +60,9 @@ class IntroTest {
             assertEquals(Container.makeSHA512("managerpass"), rs.getString("password"));
             assertTrue(db.createStatement().executeQuery("SELECT id FROM countries").next(), "db.sql was imported");
         }
+        // staff machines use the manager's database over the LAN
+        String lan = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElseThrow().getHostAddress();
+        DriverManager.getConnection("jdbc:mariadb://" + lan + ":3306/exdb", "elvitia_test", "testpass1").close();
     }
 }
