@@ -12,4 +12,6 @@ HOME=$PWD/target/home ./install_db
 cat target/home/elvitia/log_db.txt
 grep -q "Install Done" target/home/elvitia/log_db.txt
 ./stubs/start
+# the stand-in programs, x-www-browser among them
+export PATH="$PWD/stubs/bin:$PATH"
 exec xvfb-run -a -s "-screen 0 1920x1080x24" mvn -B -ntp test

@@ -517,7 +517,7 @@ public class CheckFinalizeReport {
             if (!rs.next()) {
                 return "";
             }
-            return rs.getString(DBHandler.name_field);
+            return rs.getString(1);
         } catch (Exception e) {
             Logger.log(true, e);
         }

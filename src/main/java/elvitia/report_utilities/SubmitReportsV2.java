@@ -93,7 +93,7 @@ public class SubmitReportsV2 {
                             amount += String2Double(field.getTextField().getText());
                         } else if (field.getForm_id() == 522) {
                             sa_currency = field.getAutoTextField().getText();
-                        } else if (field.getForm_id() == 541) {
+                        } else if (field.getForm_id() == 904) {
                             amount_cad += String2Double(field.getTextField().getText());
                         }
                     }

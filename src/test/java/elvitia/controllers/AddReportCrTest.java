@@ -285,6 +285,14 @@ public class AddReportCrTest {
     }
 
     @Test
+    void lctrIsSavedWithItsStartingActionsCadValue() throws Exception {
+        String internal = "cad-" + System.nanoTime();
+        AddReportCr add = fillReport(3, internal, "Cad" + internal, null);
+        set(add, 904, "6,000.00");
+        assertEquals(6000, count("SELECT CAD FROM reports WHERE id=" + save(add, internal)));
+    }
+
+    @Test
     void contactsAndDocumentsAreSavedAndShownAgain() throws Exception {
         openForms();
         String internal = "docs-" + System.nanoTime();

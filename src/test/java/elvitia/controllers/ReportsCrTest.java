@@ -7,7 +7,6 @@ import elvitia.statics.Container;
 import elvitia.statics.DBHandler;
 import elvitia.statics.FileHelper;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,7 +33,6 @@ import org.junit.jupiter.api.Test;
 import static elvitia.controllers.AddReportCrTest.*;
 import static elvitia.controllers.PersonCrTest.value;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class ReportsCrTest {
     static int insert(String internal, int type, String client, String amount) throws Exception {
@@ -129,11 +127,13 @@ class ReportsCrTest {
         assertEquals("Reviewed", status(id).getValue(), "a mandatory field left empty is refused");
         assertEquals("Reviewed", value(sql));
         assertTrue(TestEnv.onFX(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot().lookupAll(".label")
-                .stream().anyMatch(l -> ((Label) l).getText().startsWith("Please provide answer")))), "the program's message");
+                .stream().anyMatch(l -> ((Label) l).getText().startsWith("Please provide answer")
+                        && ((Label) l).getText().contains("At Report information Section")))), "the program's message names the section");
 
+        // one of the two conductor pages answered (part 11, not 21)
         int page = PersonCrTest.insert("INSERT INTO report_pages (report_id, form_part) VALUES (" + id + ", 1)");
         DBHandler.dbc.createStatement().executeUpdate("INSERT INTO answers (page_id, form_id, answer) SELECT " + page
-                + ", id, 'x' FROM forms WHERE formtype_id=3 AND Mandatory=1 AND `Version`=2");
+                + ", id, 'x' FROM forms WHERE formtype_id=3 AND Mandatory=1 AND `Version`=2 AND formpart_id<>21");
         select(id, 2);
         assertEquals("Finalized", value(sql));
         assertEquals("Finalized", status(id).getValue());
@@ -282,9 +282,7 @@ class ReportsCrTest {
         assertEquals("Benef" + internal + " Bob", ((Label) invoice.frag_cont.lookup("#inv22")).getText());
         assertEquals("1,500.00", ((Label) invoice.frag_cont.lookup("#inv18")).getText());
 
-        // InvoiceCr stops serving when it cannot start the browser: the page can only be fetched where x-www-browser runs
-        assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "x-www-browser").canExecute()),
-                "x-www-browser is not on the PATH");
+        // InvoiceCr serves the page once it has started the browser (x-www-browser: stubs/bin's where none is installed)
         TestEnv.click(invoice.lookup("#inv_print"));
         assertTrue(TestEnv.waitFor(() -> invoice.serverSocket != null, 10));
         HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + invoice.serverSocket.getLocalPort() + "/"))
