@@ -186,7 +186,7 @@ public class ChequeCr extends VBox{
             if (num.isEmpty()) return "";
             String[] parts = num.split("\\.");
             int integerPart = parts[0].isEmpty() ? 0 : Integer.parseInt(parts[0].replaceAll(",", ""));
-            Integer decimalPart = parts.length > 1 ? Integer.parseInt(parts[1]) : null;
+            Integer decimalPart = parts.length > 1 ? Integer.parseInt((parts[1] + "0").substring(0, 2)) : null;
 
             if (integerPart == 0 && (decimalPart == null || decimalPart == 0)) {
                 return "Zero Dollars";

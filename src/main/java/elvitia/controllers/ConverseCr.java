@@ -81,7 +81,7 @@ public class ConverseCr extends VBox {
         stage.setScene(scene);
 
         stage.initOwner(Container.stage);
-        stage.show();
+        showStage();
     }
 
     public void showStage() {

@@ -261,6 +261,11 @@ class ReportsCrTest {
         TestEnv.click(menu);
         ChequeCr cheque = Container.controller.chequeCr;
         assertEquals("", cheque.payee.getText());
+        TestEnv.onFX(() -> {
+            cheque.amount_numeric.setText("20.5");
+            return null;
+        });
+        assertEquals("Twenty Dollars and Fifty Cents", cheque.amount_words.getText().replaceAll(" +", " "), "one digit after the point is tens of cents");
 
         String internal = "cheque-" + System.nanoTime();
         int id = saveReport(1, internal, "Chq" + internal, "Payee" + internal);
