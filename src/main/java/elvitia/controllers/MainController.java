@@ -88,6 +88,8 @@ public class MainController implements Initializable {
                 main_scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
                 main_scroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
             } else {
+                // the screens keep the full width they are laid out for, with scroll bars on a smaller screen
+                ((VBox) main_scroll.getContent()).setMinWidth(VBox.USE_PREF_SIZE);
                 main_scroll.setVvalue(0.0);
                 main_scroll.setHvalue(0.0);
             }

@@ -88,7 +88,7 @@ public class ProfileHelper {
     }
 
     public static boolean isResponsive() {
-        return Boolean.parseBoolean(profile.getProperty("responsive", "true"));
+        return Boolean.parseBoolean(profile.getProperty("responsive", "false"));
     }
 
     public static void setResponsive(boolean responsive) {
