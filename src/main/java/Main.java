@@ -93,7 +93,7 @@ public class Main extends Application {
 				parser.makeSubj();
 				parser.loadRulesLCTR(Container.run_path +File.separator+"rules"+File.separator+"lctr.txt");
 				parser.loadRulesEFTR(Container.run_path +File.separator+"rules"+File.separator+"eftr.txt");
-				parser.loadRulesSTR(Container.run_path +File.separator+"rules"+File.separator+"eftr.txt");
+				parser.loadRulesSTR(Container.run_path +File.separator+"rules"+File.separator+"str.txt");
 			} catch (IOException e) {
 				Logger.log(true,e);
 			}
