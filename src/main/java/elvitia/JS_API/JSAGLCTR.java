@@ -88,10 +88,11 @@ public class JSAGLCTR {
             Boolean has_involve = checkAnswerNonNull(551);
             json_det.put("involvementIndicator", has_involve);
             Pair<String, String> virt_currnty = getStand(555, "virtualcurrencies");
-            if (virt_currnty.getValue().isEmpty()) {
-                json_det.put("virtualCurrencyTypeCode", "OTH");
-                json_det.put("virtualCurrencyTypeOther", virt_currnty.getKey());
-            } else json_det.put("virtualCurrencyTypeCode", virt_currnty.getValue());
+            if (virt_currnty.getKey() != null)
+                if (virt_currnty.getValue().isEmpty()) {
+                    json_det.put("virtualCurrencyTypeCode", "OTH");
+                    json_det.put("virtualCurrencyTypeOther", virt_currnty.getKey());
+                } else json_det.put("virtualCurrencyTypeCode", virt_currnty.getValue());
             json_det.put("account", getCompAccount(current_rp));
             json_main.put("details", json_det);
             subReport.inc_order();
@@ -237,10 +238,12 @@ public class JSAGLCTR {
 
     private JSONArray getConductor() {
         JSONArray finalArray = new JSONArray();
-        for (int i = subReport.getPage_order(); i < subReport.getAnswerList().size(); i++)
+        for (int i = subReport.getPage_order(); i < subReport.getAnswerList().size()
+                && subReport.getAnswerList().get(i).getForm_part() != 18; i++)
             if (subReport.getAnswerList().get(i).getForm_part() == 11) {
+                while (subReport.getPage_order() < i) subReport.inc_order();
                 int curr_page = subReport.getPage_order();
-                current_rp = subReport.getAnswerList().get(subReport.getPage_order());
+                current_rp = subReport.getAnswerList().get(i);
                 for (Pair<Subject, List<Answer>> subjectListPair : current_rp.getSubj_list())
                     if (subjectListPair.getKey().getRpFormID() == 609) {
                         Subject subject = subjectListPair.getKey();
@@ -261,10 +264,12 @@ public class JSAGLCTR {
                 if (subReport.getPage_order() == curr_page) subReport.inc_order();
             }
 
-        for (int i = subReport.getPage_order(); i < subReport.getAnswerList().size(); i++)
+        for (int i = subReport.getPage_order(); i < subReport.getAnswerList().size()
+                && subReport.getAnswerList().get(i).getForm_part() != 18; i++)
             if (subReport.getAnswerList().get(i).getForm_part() == 21) {
+                while (subReport.getPage_order() < i) subReport.inc_order();
                 int curr_page = subReport.getPage_order();
-                current_rp = subReport.getAnswerList().get(subReport.getPage_order());
+                current_rp = subReport.getAnswerList().get(i);
                 for (Pair<Subject, List<Answer>> subjectListPair : current_rp.getSubj_list())
                     if (subjectListPair.getKey().getRpFormID() == 612) {
                         Subject subject = subjectListPair.getKey();
