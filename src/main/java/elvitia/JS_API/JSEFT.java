@@ -64,6 +64,7 @@ public class JSEFT {
         for (int i = page_order; i < answerList.size(); i++) { //loop between available page
             ReportPage reportPage = answerList.get(i);
             if (reportPage.getForm_part() == 22) {
+                page_order = i;
                 JSONObject json_main = new JSONObject();
                 JSONObject json_det = new JSONObject();
                 Integer dispose = getFinCode(822, "dispositions2");
@@ -110,12 +111,12 @@ public class JSEFT {
 
     private JSONArray getCompBenef() {
         JSONArray finalArray = new JSONArray();
-        for (int i = page_order; i < answerList.size(); i++) { //loop between available page
-            ReportPage reportPage = answerList.get(i);
+        while (page_order < answerList.size() && answerList.get(page_order).getForm_part() == 7) { //loop between available page
+            ReportPage reportPage = answerList.get(page_order);
             if (reportPage.getForm_part() == 7) {
                 int curr_page = page_order;
 
-                for (Pair<Subject, List<Answer>> subjectListPair : answerList.get(i).getSubj_list()) {
+                for (Pair<Subject, List<Answer>> subjectListPair : reportPage.getSubj_list()) {
                     if (subjectListPair.getKey().getRpFormID() == 832) { //JS EFT
                         Subject subject = subjectListPair.getKey();
                         JSONObject jsonObject = new JSONObject();
@@ -472,12 +473,12 @@ public class JSEFT {
 
     private JSONArray getRequester() {
         JSONArray finalArray = new JSONArray();
-        for (int i = page_order; i < answerList.size(); i++) { //loop between available page
-            ReportPage reportPage = answerList.get(i);
+        while (page_order < answerList.size() && answerList.get(page_order).getForm_part() == 27) { //loop between available page
+            ReportPage reportPage = answerList.get(page_order);
             if (reportPage.getForm_part() == 27) {
                 int curr_page = page_order;
 
-                for (Pair<Subject, List<Answer>> subjectListPair : answerList.get(i).getSubj_list()) {
+                for (Pair<Subject, List<Answer>> subjectListPair : reportPage.getSubj_list()) {
                     if (subjectListPair.getKey().getRpFormID() == 867) { //JS EFT
                         Subject subject = subjectListPair.getKey();
                         JSONObject json_conductor = new JSONObject();
