@@ -214,6 +214,7 @@ public class JSLCTR {
         for (int i = page_order; i < answerList.size(); i++) {
             ReportPage reportPage = answerList.get(i);
             if (reportPage.getForm_part() == 18) {//starting action
+                page_order = i;
                 JSONObject jsonObject = new JSONObject();
                 JSONObject details = new JSONObject();
                 details.put("amount", getAmount(521));
@@ -267,11 +268,13 @@ public class JSLCTR {
 
     private JSONArray getConductor() {
         JSONArray finalArray = new JSONArray();
-        for (int i = page_order; i < answerList.size(); i++) {//conductor there may be several pages
+        for (int i = page_order; i < answerList.size() && answerList.get(i).getForm_part() == 11; i = page_order) {//conductor there may be several pages
             if (answerList.get(i).getForm_part() == 11) {
                 int curr_page = page_order;
                 for (Pair<Subject, List<Answer>> subjectListPair : answerList.get(i).getSubj_list()) {
                     if (subjectListPair.getKey().getRpFormID() == 609) {//conductor
+                        int next_page = Math.max(page_order, i + 1);
+                        page_order = i;
                         Subject subject = subjectListPair.getKey();
 
                         JSONObject json_conductor = new JSONObject();
@@ -286,7 +289,7 @@ public class JSLCTR {
                         js_conduct_det.put("onBehalfOfIndicator", has_behalf);
                         json_conductor.put("details", js_conduct_det);
 
-                        page_order++;
+                        page_order = next_page;
                         if (has_behalf) {
                             json_conductor.put("onBehalfOfs", getOnBehalf());
                         }//yes
