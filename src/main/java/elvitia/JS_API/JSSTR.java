@@ -113,6 +113,7 @@ public class JSSTR {
         for (int i = page_order; i < answerList.size(); i++) {
             ReportPage reportPage = answerList.get(i);
             if (reportPage.getForm_part() == 22) {
+                page_order = i;
                 JSONObject json_main = new JSONObject();
                 JSONObject json_det = new JSONObject();
                 //Details
@@ -271,8 +272,8 @@ public class JSSTR {
         }
         String virt_type = getStand(677, "virtualcurrencies");
         if (virt_type != null) {
-            if (virt_type.equals("OTH")) {
-                jsonObject.put("virtualCurrencyTypeCode", 4);
+            if (virt_type.isEmpty() || virt_type.equals("OTH")) {
+                jsonObject.put("virtualCurrencyTypeCode", "OTH");
                 jsonObject.put("virtualCurrencyTypeOther", findAnswer(677));
             } else {
                 jsonObject.put("virtualCurrencyTypeCode", virt_type);
@@ -319,6 +320,7 @@ public class JSSTR {
         for (int i = page_order; i < answerList.size(); i++) {
             ReportPage reportPage = answerList.get(i);
             if (reportPage.getForm_part() == 18) {
+                page_order = i;
                 JSONObject jsonObject = new JSONObject();
                 JSONObject details = new JSONObject();
                 details.put("direction", getFinCode(661, "direction"));
@@ -335,7 +337,7 @@ public class JSSTR {
                 details.put("currencyCode", getCurrencyCode(664));
                 String virtual = getStand(665, "virtualcurrencies");
                 if (virtual != null) {
-                    if (virtual.equals("OTH")) {
+                    if (virtual.isEmpty() || virtual.equals("OTH")) {
                         details.put("virtualCurrencyTypeCode", "OTH");
                         details.put("virtualCurrencyTypeOther", findAnswer(665));
                     } else {
@@ -406,7 +408,8 @@ public class JSSTR {
 
     private JSONArray getConductor() {
         JSONArray finalArray = new JSONArray();
-        for (int i = page_order; i < answerList.size(); i++) {
+        while (page_order < answerList.size() && answerList.get(page_order).getForm_part() == 11) {
+            int i = page_order;
             if (answerList.get(i).getForm_part() == 11) {
                 int curr_page = page_order;
                 for (Pair<Subject, List<Answer>> subjectListPair : answerList.get(i).getSubj_list()) {
@@ -614,11 +617,11 @@ public class JSSTR {
                         if (flag2) {
                             jsonObject.put("registrationsIncorporations", getRegisterSubj6(subj_answerList));
                         }
-                        Integer structure = getFinCode(142, "relationships");
+                        Integer structure = getFinCodeSubj(findSubjAnswer(subj_answerList, 142), "structure_type");
                         if (structure != null) {
                             if (structure == 0) {
                                 jsonObject.put("structureTypeCode", 0);
-                                jsonObject.put("structureTypeOther", findAnswer(142));
+                                jsonObject.put("structureTypeOther", findSubjAnswer(subj_answerList, 142));
                             } else {
                                 jsonObject.put("structureTypeCode", structure);
                             }
