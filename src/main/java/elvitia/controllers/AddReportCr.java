@@ -1081,9 +1081,9 @@ public class AddReportCr extends HBox {
                 textField.setHandler(id -> {
                     if (field.getOptions().equals("countries")) {
                         try {
-                            if (pageFormList.get(current_page).getQuestionFieldList().get(j + 1).getOptions().equals("states")) {
-                                pageFormList.get(current_page).getQuestionFieldList().get(j + 1).getAutoTextField().setMyText("");
-                                pageFormList.get(current_page).getQuestionFieldList().get(j + 1).getAutoTextField().setCountry_id(id);
+                            if (pageFormList.get(current_page - 1).getQuestionFieldList().get(j + 1).getOptions().equals("states")) {
+                                pageFormList.get(current_page - 1).getQuestionFieldList().get(j + 1).getAutoTextField().setMyText("");
+                                pageFormList.get(current_page - 1).getQuestionFieldList().get(j + 1).getAutoTextField().setCountry_id(id);
                             }
                         } catch (Exception e1) {
                             Logger.log(true, e1);
@@ -1199,7 +1199,7 @@ public class AddReportCr extends HBox {
     private void selectFile() {
         if (docList == null) docList = new ArrayList<>();
         if (FileHelper.recent_file == null)
-            FileHelper.recent_file = new File(File.separator + System.getProperty("user.home"));
+            FileHelper.recent_file = new File(System.getProperty("user.home"));
 
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialDirectory(FileHelper.recent_file);
