@@ -62,6 +62,7 @@ public class AdvisorCr extends HBox {
     boolean hasToday = false;
 
     SequentialTransition animation;
+    HBox typing;
     boolean loading = false;
 
     public AdvisorCr() {
@@ -82,6 +83,7 @@ public class AdvisorCr extends HBox {
         try {
             hBox = Resolution.uiLoader.loadHBOX("elvitia/utility/view_norm/item_typing.fxml");
             chat_cont.getChildren().add(hBox);
+            typing = hBox;
         } catch (IOException e) {
             return; //this should never happen!
         }
@@ -409,7 +411,8 @@ public class AdvisorCr extends HBox {
     public void stopAnimation() {
         if (animation != null) {
             animation.stop();
-            chat_cont.getChildren().removeLast();
+            chat_cont.getChildren().remove(typing);
+            typing = null;
             animation = null;
         }
     }
