@@ -461,12 +461,13 @@ public class BPanel extends VBox {
                     return null;
                 }
                 // Resize the image while maintaining aspect ratio
-                double scaleFactor = width / originalImage.getWidth();
-                double newHeight = originalImage.getHeight() * scaleFactor;
+                double scaleFactor = Math.max(width / originalImage.getWidth(), height / originalImage.getHeight());
+                double newWidth = Math.ceil(originalImage.getWidth() * scaleFactor);
+                double newHeight = Math.ceil(originalImage.getHeight() * scaleFactor);
                 // Load the resized image
-                Image scaledImage = new Image(file.toURI().toString(), width, newHeight, false, true);
+                Image scaledImage = new Image(file.toURI().toString(), newWidth, newHeight, false, true);
                 // Crop the resized image to 900x300
-                int cropX = 0;
+                int cropX = (int) ((newWidth / 2) - (width / 2));
                 int cropY = (int) ((newHeight / 2) - (height / 2));
                 if (cropY < 0) {
                     cropY = 0;
@@ -619,11 +620,11 @@ public class BPanel extends VBox {
                 JSONObject response = new JSONObject(result.toString());
                 if (response.getString("status").equals("success")) {
                     if (isLogo) {
-                        new File(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png").delete();
-                        ((ImageView) logo.getChildren().get(0)).setImage(new Image("elvitia/resource/logo_small.png"));
+                        new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png").delete();
+                        Platform.runLater(() -> ((ImageView) logo.getChildren().get(0)).setImage(new Image("elvitia/resource/logo_small.png")));
                     } else {
-                        new File(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg").delete();
-                        ((ImageView) banner.getChildren().get(0)).setImage(new Image("elvitia/resource/banner.jpg"));
+                        new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg").delete();
+                        Platform.runLater(() -> ((ImageView) banner.getChildren().get(0)).setImage(new Image("elvitia/resource/banner.jpg")));
                     }
                     Platform.runLater(() -> Container.controller.showSnack(LangLoader.texts[648]));
                 } else {
@@ -736,7 +737,7 @@ public class BPanel extends VBox {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", AdminHandler.token_key);
-                BufferedImage bImage = loadThumbnail(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg");
+                BufferedImage bImage = loadThumbnail(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg");
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 if (bImage != null) {
                     try {
@@ -787,8 +788,9 @@ public class BPanel extends VBox {
         @Override
         public void run() {
             try {
-                ImageIO.write(SwingFXUtils.fromFXImage(logo_img, null), "png",
-                        new File(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png"));
+                File logoFile = new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png");
+                logoFile.getParentFile().mkdirs();
+                ImageIO.write(SwingFXUtils.fromFXImage(logo_img, null), "png", logoFile);
             } catch (IOException e) {
                 Logger.log(false, e);
             }
@@ -807,7 +809,7 @@ public class BPanel extends VBox {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", AdminHandler.token_key);
-                BufferedImage bImage = loadThumbnailARGB(File.separator + System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png");
+                BufferedImage bImage = loadThumbnailARGB(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png");
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 if (bImage != null) {
                     try {
