@@ -69,6 +69,7 @@ public class BackupRestore extends VBox {
     GoogleDrive googleDrive;
     ProgressUI progressUI;
     boolean finished = false;
+    boolean restore_failed = false;
 
     public BackupRestore() {
         try {
@@ -301,7 +302,7 @@ public class BackupRestore extends VBox {
         backup_path.setText(ProfileHelper.getBackupPath());
         backup_cont.lookup("#back_change").setOnMouseClicked(event -> {
             DirectoryChooser directoryChooser = new DirectoryChooser();
-            directoryChooser.setInitialDirectory(new File(File.separator + System.getProperty("user.home")));
+            directoryChooser.setInitialDirectory(new File(System.getProperty("user.home")));
             File selectedDirectory = directoryChooser.showDialog(Container.stage);
             if (selectedDirectory != null) {
                 backup_path.setText(selectedDirectory.getPath());
@@ -538,8 +539,16 @@ public class BackupRestore extends VBox {
             BufferedReader reader = new BufferedReader(new FileReader(path));
             String line = reader.readLine();
             while (line != null) {
-                if (!restoreOneLine(table_name, line, version))//if return false - it had a problem so stop the loop
+                while (endsWithEscape(line)) {
+                    String next = reader.readLine();
+                    if (next == null)
+                        break;
+                    line = line + "\n" + next;
+                }
+                if (!restoreOneLine(table_name, line, version)) {//if return false - it had a problem so stop the loop
+                    restore_failed = true;
                     break;
+                }
                 line = reader.readLine();
             }
             reader.close();
@@ -549,6 +558,8 @@ public class BackupRestore extends VBox {
             restore_path.setText("");
 
         } catch (Exception e) {
+            restore_failed = true;
+            Container.controller.showSnack(LangLoader.texts[424] + LangLoader.texts[425] + "\nTable: " + table_name);
             Logger.log(true, e);
         }
         if (single_file)
@@ -595,7 +606,8 @@ public class BackupRestore extends VBox {
     private void restoreFolder() {
         FileChooser fileChooser = new FileChooser();
         File file = new File(backup_path.getText());
-        fileChooser.setInitialDirectory(file);
+        if (file.isDirectory())
+            fileChooser.setInitialDirectory(file);
 
         FileChooser.ExtensionFilter filter1 = new FileChooser.ExtensionFilter("Compressed", "*.zip");
         fileChooser.getExtensionFilters().add(filter1);
@@ -624,6 +636,7 @@ public class BackupRestore extends VBox {
     private void restoreSwitch(int type) {
         progressUI = showWait();
         Thread.startVirtualThread(() -> {
+            restore_failed = false;
             String root_path = res_all_path.substring(0, res_all_path.lastIndexOf(".zip"));
             File rootFolder = new File(root_path);
             if (rootFolder.exists()) {
@@ -653,18 +666,19 @@ public class BackupRestore extends VBox {
             Platform.runLater(()->progressUI.getSection().setText(LangLoader.texts[654]));
             FileHelper.deleteFolder(rootFolder);
             Platform.runLater(() -> {
-                Container.controller.showSnack(LangLoader.texts[423]);
+                if (!restore_failed)
+                    Container.controller.showSnack(LangLoader.texts[423]);
                 dismissWait();
             });
         });
     }
 
     private boolean restoreOneLine(String table, String line, int version) {
-        String[] separated = line.split(";");
+        List<String> separated = splitFields(line);
         StringBuilder query = new StringBuilder();
         query.append("INSERT INTO `").append(table).append("` VALUES (");
         for (String string : separated) {
-            if (string.equals("\\N")) {
+            if (string == null) {
                 query.append("NULL");
             } else {
                 query.append("?");
@@ -678,10 +692,7 @@ public class BackupRestore extends VBox {
             PreparedStatement statement = DBHandler.dbc.prepareStatement(query.toString());
             int idx = 1;
             for (String string : separated) {
-                if (string.startsWith("\"")) {
-                    string = string.substring(1, string.length() - 1);
-                }
-                if (!string.equals("\\N")) {
+                if (string != null) {
                     statement.setString(idx, string);
                     idx++;
                 }
@@ -700,9 +711,52 @@ public class BackupRestore extends VBox {
         return true;
     }
 
+    private boolean endsWithEscape(String line) {
+        int count = 0;
+        for (int i = line.length() - 1; i >= 0 && line.charAt(i) == '\\'; i--)
+            count++;
+        return count % 2 == 1;
+    }
+
+    private List<String> splitFields(String line) {
+        List<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean inQuotes = false, enclosed = false, isNull = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length()) {
+                char n = line.charAt(++i);
+                if (n == 'N' && !enclosed && field.length() == 0)
+                    isNull = true;
+                else
+                    field.append(switch (n) {
+                        case '0' -> '\0';
+                        case 'b' -> '\b';
+                        case 'n' -> '\n';
+                        case 'r' -> '\r';
+                        case 't' -> '\t';
+                        case 'Z' -> (char) 26;
+                        default -> n;
+                    });
+            } else if (c == '"' && (inQuotes || (!enclosed && field.length() == 0))) {
+                inQuotes = !inQuotes;
+                enclosed = true;
+            } else if (c == ';' && !inQuotes) {
+                fields.add(isNull ? null : field.toString());
+                field.setLength(0);
+                enclosed = false;
+                isNull = false;
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(isNull ? null : field.toString());
+        return fields;
+    }
+
     private void selectFile() {
         if (FileHelper.recent_file == null)
-            FileHelper.recent_file = new File(File.separator + System.getProperty("user.home"));
+            FileHelper.recent_file = new File(System.getProperty("user.home"));
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialDirectory(FileHelper.recent_file);
 
@@ -750,8 +804,10 @@ public class BackupRestore extends VBox {
                     int version = Integer.parseInt(name.substring(idx + 3).replace(".csv", ""));
                     name = name.substring(0, name.lastIndexOf("--V"));
 
+                    restore_failed = false;
                     restoreTable(name, selected_restore_table.getPath(), true, version);
-                    Container.controller.showSnack(LangLoader.texts[423]);
+                    if (!restore_failed)
+                        Container.controller.showSnack(LangLoader.texts[423]);
                 }
             });
 
