@@ -12,6 +12,8 @@ import elvitia.statics.Resolution;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -118,18 +120,18 @@ public class ChequeCr extends VBox{
         parent.lookup("#but_ok").setOnMouseClicked(event -> {
             try{
                 StringBuilder builder = new StringBuilder("https://www.app-host.example/cheque?");
-                builder.append("bank_name=").append(bank_name.getText().replace(" ", "%20")).append("&");
-                builder.append("no=").append(number.getText().replace(" ", "%20")).append("&");
-                builder.append("date=").append(date.getText().replace(" ", "%20")).append("&");
-                builder.append("payee=").append(payee.getText().replace(" ", "%20")).append("&");
+                builder.append("bank_name=").append(encodeParam(bank_name.getText())).append("&");
+                builder.append("no=").append(encodeParam(number.getText())).append("&");
+                builder.append("date=").append(encodeParam(date.getText())).append("&");
+                builder.append("payee=").append(encodeParam(payee.getText())).append("&");
                 builder.append("amount_numeric=").append(amount_numeric.getText()).append("&");
-                builder.append("amount_words=").append(amount_words.getText().replace(" ", "%20")).append("&");
-                builder.append("routing=").append(routing.getText().replace(" ", "%20")).append("&");
-                builder.append("memo=").append(memo.getText().replace(" ", "%20")).append("&");
-                builder.append("signature=").append(signature.getText().replace(" ", "%20")).append("&");
-                builder.append("transit_number=").append(transit_number.getText()).append("&");
-                builder.append("institution_number=").append(institution_number.getText()).append("&");
-                builder.append("account_number=").append(account_number.getText());
+                builder.append("amount_words=").append(encodeParam(amount_words.getText())).append("&");
+                builder.append("routing=").append(encodeParam(routing.getText())).append("&");
+                builder.append("memo=").append(encodeParam(memo.getText())).append("&");
+                builder.append("signature=").append(encodeParam(signature.getText())).append("&");
+                builder.append("transit_number=").append(encodeParam(transit_number.getText())).append("&");
+                builder.append("institution_number=").append(encodeParam(institution_number.getText())).append("&");
+                builder.append("account_number=").append(encodeParam(account_number.getText()));
                 if (ProfileHelper.OS == 0) {
                     new ProcessBuilder("x-www-browser", builder.toString()).start();
                 }else if (ProfileHelper.OS == 1) {
@@ -139,6 +141,13 @@ public class ChequeCr extends VBox{
                 }
             }catch(Exception e){Logger.log(false, e);}
         });
+    }
+
+    /**
+     * Encodes a value for use in the query string, spaces as %20
+     */
+    private static String encodeParam(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /**
