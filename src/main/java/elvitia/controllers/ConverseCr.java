@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -252,12 +254,20 @@ public class ConverseCr extends VBox {
             StackPane unsave = (StackPane) hBox.getChildren().get(7);
             StackPane upload = (StackPane) hBox.getChildren().get(8);
 
-            From_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+            try {
+                From_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+            } catch (Exception e) {
+                From_flag.setImage(null);
+            }
             From_curr.setText(from_curr.getText());
             From_number.setText(from_number.getText());
             Rate.setText(ratio + "");
 
-            To_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+            try {
+                To_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+            } catch (Exception e) {
+                To_flag.setImage(null);
+            }
             To_curr.setText(to_curr.getText());
             To_number.setText(to_number.getText());
 
@@ -299,7 +309,7 @@ public class ConverseCr extends VBox {
     private void updateFinalNUmber(String text) {
         try {
             double price = Double.parseDouble(text.replace(",", "")) * ratio;
-            DecimalFormat formatter = new DecimalFormat("#.00");
+            DecimalFormat formatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             String total = formatter.format(price);
             if (total.startsWith(".")) {
                 total = "0" + total;
@@ -334,7 +344,7 @@ public class ConverseCr extends VBox {
         }
         try {
             if (!isReversing) {
-                rate_field.setText(new DecimalFormat("#.00000").format(Currencies.USDCurrencies.get(to) / Currencies.USDCurrencies.get(from)));
+                rate_field.setText(new DecimalFormat("#.00000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Currencies.USDCurrencies.get(to) / Currencies.USDCurrencies.get(from)));
             }
         } catch (Exception e) {
             rate_field.setText("0.00");
@@ -355,7 +365,7 @@ public class ConverseCr extends VBox {
         if (ratio != 0) {
             try {
                 ratio = 1.0 / ratio;
-                DecimalFormat df = new DecimalFormat("#.00000");
+                DecimalFormat df = new DecimalFormat("#.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 ratio = Double.parseDouble(df.format(ratio));
             } catch (NumberFormatException e) {
                 ratio = 0;
@@ -365,8 +375,16 @@ public class ConverseCr extends VBox {
         rate_field.setText(ratio + "");
         from_curr.setMyText(from);
         to_curr.setMyText(to);
-        from_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-        to_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+        try {
+            from_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+        } catch (Exception e) {
+            from_flag.setImage(null);
+        }
+        try {
+            to_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
+        } catch (Exception e) {
+            to_flag.setImage(null);
+        }
 
         isReversing = false;
     }
