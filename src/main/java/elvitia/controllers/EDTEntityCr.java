@@ -811,7 +811,7 @@ public class EDTEntityCr extends VBox {
         }
 
         if (FileHelper.recent_file == null) {
-            FileHelper.recent_file = new File(File.separator+System.getProperty("user.home"));
+            FileHelper.recent_file = new File(System.getProperty("user.home"));
         }            
         FileChooser fileChooser = new FileChooser();
         fileChooser.setInitialDirectory(FileHelper.recent_file);        
@@ -967,6 +967,10 @@ public class EDTEntityCr extends VBox {
             } catch (Exception e) {
                 Logger.log(true ,e);
             }
+            if (entity_id == 0) {
+                Container.controller.dismissWait();
+                return;
+            }
         }else {
             try {
                 insertHistory();
@@ -1056,9 +1060,8 @@ public class EDTEntityCr extends VBox {
         if (option_table == null || option_table.isEmpty()) {
             return names;
         }
-        try {
-            PreparedStatement statement = DBHandler.dbc.prepareStatement("select "+DBHandler.name_field+" from "+option_table+" where 1");
-            ResultSet rs = statement.executeQuery();
+        try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select "+DBHandler.name_field+" from "+option_table+" where 1");
+             ResultSet rs = statement.executeQuery()) {
             while(rs.next()) {
                 names.add(rs.getString(1));
             }
