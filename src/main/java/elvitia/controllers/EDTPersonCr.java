@@ -1060,6 +1060,10 @@ public class EDTPersonCr extends VBox {
                 } catch (Exception e) {
                     Logger.log(true, e);
                 }
+                if (person_id == 0) {
+                    Platform.runLater(() -> Container.controller.dismissWait());
+                    return;
+                }
             } else {
                 try {
                     insertHistory();
@@ -1175,7 +1179,7 @@ public class EDTPersonCr extends VBox {
         }
 
         if (FileHelper.recent_file == null) {
-            FileHelper.recent_file = new File(File.separator + System.getProperty("user.home"));
+            FileHelper.recent_file = new File(System.getProperty("user.home"));
         }
 
         FileChooser fileChooser = new FileChooser();
@@ -1214,9 +1218,8 @@ public class EDTPersonCr extends VBox {
         if (option_table == null || option_table.isEmpty()) {
             return names;
         }
-        try {
-            PreparedStatement statement = DBHandler.dbc.prepareStatement("select " + DBHandler.name_field + " from " + option_table + " where 1");
-            ResultSet rs = statement.executeQuery();
+        try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select " + DBHandler.name_field + " from " + option_table + " where 1");
+             ResultSet rs = statement.executeQuery()) {
             while (rs.next()) {
                 names.add(rs.getString(1));
             }
