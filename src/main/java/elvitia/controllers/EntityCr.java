@@ -78,7 +78,7 @@ public class EntityCr extends VBox {
     boolean should_refresh, isResetting;
     double trust_score = 50;
     int curr_page = -1;
-    private int risk_id = 0, notify_refresh;
+    private int risk_id = 0, notify_refresh, load_seq;
 
     public EntityCr() {
         try {
@@ -466,7 +466,7 @@ public class EntityCr extends VBox {
                 if (ProfileHelper.myRole == 1) {
                     FileHelper.moveFolderRecycler("Document", "Entity", entity.getId());
                     FileHelper.moveFolderRecycler("IDCard", "Entity", entity.getId());
-                } else {
+                } else if (AdminHandler.managerIO != null) {
                     AdminHandler.managerIO.new SendMessage("DFO", "Document", "Entity", entity.getId()).start();
                 }
                 if (AdminHandler.managerIO != null) {
@@ -638,8 +638,9 @@ public class EntityCr extends VBox {
     private void getEntities(int start) {
         container.getChildren().clear();
         Container.controller.showWait();
+        int seq = ++load_seq;
         Thread.startVirtualThread(() -> {
-            entityList = new ArrayList<>();
+            List<Entity> list = new ArrayList<>();
             String query;
             if (col_name.isEmpty()) {
                 query = "1";
@@ -662,9 +663,15 @@ public class EntityCr extends VBox {
                     entity.setSanc_check(rs.getString("sanc_check"));
                     entity.setDef_sen(rs.getInt("def_sen"));
                     entity.setDef_rec(rs.getInt("def_rec"));
-                    entityList.add(entity);
+                    list.add(entity);
                 }
-                Platform.runLater(this::makeTable);
+                Platform.runLater(() -> {
+                    if (seq != load_seq) {
+                        return;
+                    }
+                    entityList = list;
+                    makeTable();
+                });
             } catch (Exception e) {
                 Logger.log(true, e);
             }
