@@ -208,12 +208,8 @@ public class HistoryCr extends VBox {
 
                 stmt.setInt(n, num*10);
 
-                if (historyList == null) {
-                    historyList = new ArrayList<>();
-                } else {
-                    historyList.clear();
-                }
-                ResultSet rs = stmt.executeQuery();
+                List<History> list = new ArrayList<>();
+                try (stmt; ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     // Address as "room, building, street" with "-" for missing parts
                     String address = "";
@@ -242,9 +238,13 @@ public class HistoryCr extends VBox {
                             rs.getString("identifier"), rs.getString("IDnumber")
                     );
                     h.setItem_id(rs.getInt("item_id"));
-                    historyList.add(h);
+                    list.add(h);
                 }
-                Platform.runLater(this::makeTable);
+                }
+                Platform.runLater(() -> {
+                    historyList = list;
+                    makeTable();
+                });
             } catch (Exception ex) {
                 Logger.log(true, ex);
             }
@@ -282,7 +282,7 @@ public class HistoryCr extends VBox {
                 stmt.setString(n, col_value2);
             }
 
-            ResultSet rs = stmt.executeQuery();
+            try (stmt; ResultSet rs = stmt.executeQuery()) {
             if (rs.next()) {
                 if (pagination == null) {
                     pagination = (Pagination)parent.lookup("#pages");
@@ -313,6 +313,7 @@ public class HistoryCr extends VBox {
                     pagination.setMaxPageIndicatorCount(1);
                     container.getChildren().clear();
                 }
+            }
             }
         } catch (Exception ex) {
             Logger.log(true, ex);
