@@ -633,9 +633,8 @@ public class HistoryDetCr extends VBox {
         List<String> names = new ArrayList<>();
         if (option_table==null || option_table.isEmpty())
             return names;
-        try {
-            PreparedStatement statement = DBHandler.dbc.prepareStatement("select "+ DBHandler.name_field +" from " + option_table + " where 1");
-            ResultSet rs = statement.executeQuery();
+        try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select "+ DBHandler.name_field +" from " + option_table + " where 1");
+             ResultSet rs = statement.executeQuery()) {
             while(rs.next())
                 names.add(rs.getString(1));
 
