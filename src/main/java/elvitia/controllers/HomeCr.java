@@ -41,10 +41,12 @@ import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -721,13 +723,21 @@ public class HomeCr extends AnchorPane {
                 VBox value_cont = (VBox) pane.getChildren().get(3);
                 Label curr_value = (Label) value_cont.getChildren().get(0);
                 Label curr_diff = (Label) value_cont.getChildren().get(1);
-                curr_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr2().toLowerCase().substring(0, 2) + ".png")));
-                curr2_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr1().toLowerCase().substring(0, 2) + ".png")));
+                try {
+                    curr_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr2().toLowerCase().substring(0, 2) + ".png")));
+                } catch (Exception e) {
+                    curr_flag.setImage(null);
+                }
+                try {
+                    curr2_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr1().toLowerCase().substring(0, 2) + ".png")));
+                } catch (Exception e) {
+                    curr2_flag.setImage(null);
+                }
                 curr_name.setText(currencyPair.getCurr1());
                 curr_conv.setText(currencyPair.getCurr2() + "/" + currencyPair.getCurr1());
                 curr_value.setText(String.format("%.3f", currencyPair.getValue()));
                 curr_value.setOnMouseClicked(mouseEvent -> copyText(curr_value.getText(), curr_value, Container.stage));
-                DecimalFormat df = new DecimalFormat("#.###");
+                DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 double diff = Double.parseDouble(df.format(currencyPair.getValue())) - Double.parseDouble(df.format(prev_value));
                 String formatted = String.format("%.3f", diff);
                 if (prev_value != 0) {
@@ -847,6 +857,10 @@ public class HomeCr extends AnchorPane {
                     throw new IOException();
                 }
                 int pack_size = ByteBuffer.wrap(data).getInt();
+                if (pack_size <= 0 || pack_size > data.length) {
+                    file_socket.close();
+                    throw new IOException();
+                }
                 data = new byte[pack_size];
                 System.out.println("File server pack size: " + pack_size);
                 int length;
@@ -1001,8 +1015,13 @@ public class HomeCr extends AnchorPane {
             for (int i = 0; i < currencyPairList.size(); i++) {
                 CurrencyPair currencyPair = currencyPairList.get(i);
                 double prev_value = currencyPair.getValue();
-                DecimalFormat df = new DecimalFormat("#.###");
-                double ratio = Double.parseDouble(df.format(Currencies.USDCurrencies.get(currencyPair.getCurr1()) / Currencies.USDCurrencies.get(currencyPair.getCurr2())));
+                DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                Double rate1 = Currencies.USDCurrencies.get(currencyPair.getCurr1());
+                Double rate2 = Currencies.USDCurrencies.get(currencyPair.getCurr2());
+                if (rate1 == null || rate2 == null) {
+                    continue;
+                }
+                double ratio = Double.parseDouble(df.format(rate1 / rate2));
                 currencyPair.setValue(ratio);
                 makeCurrenciesUI(i, true, prev_value);
             }
