@@ -323,6 +323,8 @@ public class Intro implements Initializable {
             statement.executeUpdate();
         } catch (Exception e) {
             Logger.log(true, e);
+            showSnack("Error: " + e.getLocalizedMessage());
+            return;
         }
         try {
             DBHandler.dbc.close();
@@ -407,6 +409,8 @@ public class Intro implements Initializable {
                                 db_installed = true;
                             } else {
                                 showSnack(LangLoader.texts[332]);
+                                reader.close();
+                                file.delete();
                                 installDBMac();
                                 return;
                             }
@@ -429,7 +433,7 @@ public class Intro implements Initializable {
         try {
             String sql_db = Container.run_path + File.separator + "db.sql";
             Process proc = Runtime.getRuntime().exec(new String[]{"/bin/bash", "-c",
-                    "mariadb -u root -proot < " + sql_db
+                    "mariadb -u root -proot < \"" + sql_db + "\""
             });
             printStacks(proc);
         } catch (IOException e) {
