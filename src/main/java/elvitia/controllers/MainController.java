@@ -354,6 +354,9 @@ public class MainController implements Initializable {
             case 1 -> {
                 changeSideActive(1, false);
                 changeSideActive(last_invisible, true);
+                addReportCr = null;
+                if (ProfileHelper.myRole != 1)
+                    FileHelper.clearReportsCache();
             }
             case 2 -> exInfoCr = null;
             case 5 -> employeesCr = null;
