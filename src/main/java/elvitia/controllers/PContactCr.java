@@ -83,7 +83,7 @@ public class PContactCr {
 
                 PContact pContact = contactList.get(i);
 
-                if (!pContact.isSelected() && (pc_type == 9 ? pContact.getForm_part() != 1 : (pc_type != 8) || pContact.getForm_part() != 1)) {
+                if (!pContact.isSelected() && (pc_type == 9 ? pContact.getForm_part() != 1 : (pc_type != 8) || pContact.getForm_part() == 1)) {
 
                     VBox itm_pc = Resolution.uiLoader.loadVBOX("elvitia/utility/view_norm/item_subject.fxml");
 
