@@ -281,7 +281,7 @@ public class ReportsCr extends VBox {
 
                     if (ProfileHelper.myRole == 1){
                         FileHelper.moveFolderRecycler("Document","Report", report.getId());
-                    }else {
+                    }else if (AdminHandler.managerIO != null){
                         AdminHandler.managerIO.new SendMessage("DFO","Document","Report",report.getId()).start();
                     }
                 });
@@ -603,7 +603,7 @@ public class ReportsCr extends VBox {
     }
 
     private void getReportOBJ(int start, int limit){
-        reportList = new ArrayList<>();
+        List<Report> list = new ArrayList<>();
         try {
             StringBuilder sql = new StringBuilder("select * from reports where  created_at >= ? and created_at <= ? " + col_name1 + cb_type + user_id + " order by " + order_by + " " + asc);
             if (limit>0) {
@@ -635,11 +635,12 @@ public class ReportsCr extends VBox {
                         rs.getString("created_at"), rs.getString("updated_at"), rs.getString("Errors"));
                 report.setVersion(rs.getInt("Version"));
 
-                reportList.add(report);
+                list.add(report);
             }
         } catch (SQLException e) {
             Logger.log(true, e);
         }
+        reportList = list;
     }
 
     public String getType(int type){
@@ -843,6 +844,7 @@ public class ReportsCr extends VBox {
                 pane.lookup("#butt_show").setOnMouseClicked(event -> {
                     col_name1 = " and id=? ";
                     col_value1 = ""+report.getLinked();
+                    col_value2 = "";
                     start_date = "2000-01-01";
                     end_date = "2080-01-01";
                     cb_type = "";
@@ -1769,6 +1771,7 @@ public class ReportsCr extends VBox {
             col_value1 = "";
             col_value2 = "";
         }else {
+            col_value2 = "";
             switch (choice_column.getSelectionModel().getSelectedIndex()){
                 case 1: //id
                     col_name1 = " and id=? ";
@@ -1830,6 +1833,7 @@ public class ReportsCr extends VBox {
         if (reportID > 0){
             col_name1 = " and id=? ";
             col_value1 = ""+reportID;
+            col_value2 = "";
             makePagination();
         }
 
@@ -1962,6 +1966,7 @@ public class ReportsCr extends VBox {
         search_field.setText(id+(isPerson?"P":"E"));
         col_name1 = isClient ? " and client_id like ? " : " and benef_id like ? ";
         col_value1 = "%,"+id+(isPerson ? "P" : "E")+"%";
+        col_value2 = "";
         makePagination();
     }
 
