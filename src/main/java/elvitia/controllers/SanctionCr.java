@@ -23,6 +23,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -279,7 +280,7 @@ public class SanctionCr extends VBox {
             }
             try {
 
-                PreparedStatement statement = DBHandler.dbc.prepareStatement("WITH RankedScores AS ( SELECT *, ROW_NUMBER() OVER (PARTITION BY name ORDER BY j_score DESC) AS row_num FROM sanctions) SELECT * FROM RankedScores  WHERE " + entity_query + name_query + query + " order by updated_at, name LIMIT 100 OFFSET ?");
+                PreparedStatement statement = DBHandler.dbc.prepareStatement("WITH RankedScores AS ( SELECT *, ROW_NUMBER() OVER (PARTITION BY name ORDER BY j_score DESC) AS row_num FROM sanctions) SELECT * FROM RankedScores  WHERE " + entity_query + name_query + query + " order by name, gname, updated_at LIMIT 100 OFFSET ?");
                 int idx = 1;
                 if (!name_query.isEmpty()) {
                     if (entity) {
@@ -487,7 +488,8 @@ public class SanctionCr extends VBox {
                                 arrow.setRotate(180);
                                 break;
                             case "1":
-                                while (idx + 1 < sanctionList.size() && sanctionList.get(idx + 1).getName().equals(sanction.getName())) {
+                                while (idx + 1 < sanctionList.size() && sanctionList.get(idx + 1).getName().equals(sanction.getName())
+                                        && (sanction.isEntity() || String.valueOf(sanctionList.get(idx + 1).getGname()).equals(String.valueOf(sanction.getGname())))) {
                                     container.getChildren().remove(idx + 1);
                                     sanctionList.remove(idx + 1);
                                 }
@@ -975,7 +977,7 @@ public class SanctionCr extends VBox {
         public void run() {
             int port = (int) (Math.random() * 64511 + 1024);
             try {
-                serverSocket = new ServerSocket(port);
+                serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
                 serverSocket.setReuseAddress(true);
                 serverSocket.setSoTimeout(0);
 
