@@ -410,7 +410,8 @@ public class SubjectCr {
                             field_cont.getChildren().add(vBox);
                             if (!fresh_load) {
                                 for (int i = 0; i < current_subject.getpContactList().size(); i++) {
-                                    if (((PContact) current_subject.getpContactList().get(i)).isSelected()) {
+                                    if (((PContact) current_subject.getpContactList().get(i)).isSelected()
+                                            && ((PContact) current_subject.getpContactList().get(i)).getParent_formID() == field.getForm_id()) {
                                         makePCUI(field.getSubj_parent(), i, ((PContact) current_subject.getpContactList().get(i)).getForm_part());
                                     }
                                 }
