@@ -263,6 +263,9 @@ public class SocketIO {
                 break;
             case "RFR":
                 if (server) {
+                    checkPart(json.getString("file_type"));
+                    checkPart(json.getString("folder"));
+                    checkPart(json.getString("name"));
                     File file = new File(FileHelper.getRecyclerPath(json.getString("file_type"), json.getString("folder"), json.getInt("id")), json.getString("name"));
                     send(json.put("length", file.isFile() ? file.length() : -1));
                 } else if (json.getLong("length") < 0) {
@@ -296,6 +299,8 @@ public class SocketIO {
             case "DFO":
                 if (server) {
                     String folder = json.getString("folder");
+                    checkPart(folder);
+                    checkPart(json.getString("file_type"));
                     FileHelper.moveFolderRecycler(json.getString("file_type"), folder, json.getInt("id"));
                     if (!folder.equals("Report")) {
                         FileHelper.moveFolderRecycler("IDCard", folder, json.getInt("id"));
@@ -304,6 +309,7 @@ public class SocketIO {
                 break;
             case "HF":
                 if (server) {
+                    checkPart(json.getString("file_type"));
                     FileHelper.copyHistory(json.getInt("id"), json.getString("file_type"), json.getInt("history_id"));
                 }
                 break;
@@ -363,6 +369,9 @@ public class SocketIO {
 
     private String filePath(JSONObject json) {
         String fileType = json.getString("file_type"), folder = json.getString("folder"), name = json.getString("name");
+        checkPart(fileType);
+        checkPart(folder);
+        checkPart(name);
         int id = json.getInt("id");
         if (json.optBoolean("recycler")) {
             return FileHelper.getRecyclerPath(fileType, folder, id) + File.separator + name;
@@ -373,9 +382,19 @@ public class SocketIO {
         return FileHelper.getFilePath(fileType, folder, id, name, false);
     }
 
+    private static void checkPart(String part) {
+        for (String segment : part.split("[/\\\\]")) {
+            if (segment.equals("..")) {
+                throw new IllegalArgumentException("Invalid path part: " + part);
+            }
+        }
+    }
+
     // [{name, length, picture}], picture: base64 thumbnail of an image, "0" otherwise
     private JSONArray listFiles(JSONObject json) {
         String fileType = json.getString("file_type"), folder = json.getString("folder");
+        checkPart(fileType);
+        checkPart(folder);
         int id = json.getInt("id"), history_id = json.getInt("history_id");
         File[] files;
         if (fileType.equals("Logo")) {
