@@ -263,36 +263,44 @@ public class AutoCompleteTF extends TextField {
                 case "states" -> names = Forms.FinOptionState(text, country_id);
                 case "countries" -> names = Forms.FinOptionCountries(text);
                 case "persons" -> {
-                    PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, given_name, surname," + "date_birth, phone_number from " + option_table + " where  (surname like ? or given_name like ?) and surname!='' order by surname limit 10");
-                    statement.setString(1, "%" + text + "%");
-                    statement.setString(2, "%" + text + "%");
-                    ResultSet rs = statement.executeQuery();
-                    while (rs.next()) {
-                        names.add(new AutoComp(rs.getString("id"), rs.getString("surname") + ", " + rs.getString("given_name") + ", " + checkString(rs.getString("date_birth")) + ", " + checkString(rs.getString("phone_number"))));
+                    try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, given_name, surname," + "date_birth, phone_number from " + option_table + " where  (surname like ? or given_name like ?) and surname!='' order by surname limit 10")) {
+                        statement.setString(1, "%" + text + "%");
+                        statement.setString(2, "%" + text + "%");
+                        try (ResultSet rs = statement.executeQuery()) {
+                            while (rs.next()) {
+                                names.add(new AutoComp(rs.getString("id"), rs.getString("surname") + ", " + rs.getString("given_name") + ", " + checkString(rs.getString("date_birth")) + ", " + checkString(rs.getString("phone_number"))));
+                            }
+                        }
                     }
                 }
                 case "entities" -> {
-                    PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, entity_name from " + option_table + " where entity_name like ? and entity_name!='' order by entity_name limit 10");
-                    statement.setString(1, "%" + text + "%");
-                    ResultSet rs = statement.executeQuery();
-                    while (rs.next()) {
-                        names.add(new AutoComp(rs.getString("id"), rs.getString("entity_name")));
+                    try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, entity_name from " + option_table + " where entity_name like ? and entity_name!='' order by entity_name limit 10")) {
+                        statement.setString(1, "%" + text + "%");
+                        try (ResultSet rs = statement.executeQuery()) {
+                            while (rs.next()) {
+                                names.add(new AutoComp(rs.getString("id"), rs.getString("entity_name")));
+                            }
+                        }
                     }
                 }
                 case "reports" -> {
-                    PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, refrence,CAD, date_transaction from " + option_table + " where id=? limit 1");
-                    statement.setString(1, text);
-                    ResultSet rs = statement.executeQuery();
-                    while (rs.next()) {
-                        names.add(new AutoComp("", rs.getString("id") + ", " + rs.getString("refrence").replace("null", "") + ", " + rs.getString("CAD").replace("null", "") + ", " + rs.getString("date_transaction").replace("null", "")));
+                    try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select id, refrence,CAD, date_transaction from " + option_table + " where id=? limit 1")) {
+                        statement.setString(1, text);
+                        try (ResultSet rs = statement.executeQuery()) {
+                            while (rs.next()) {
+                                names.add(new AutoComp("", rs.getString("id") + ", " + rs.getString("refrence").replace("null", "") + ", " + rs.getString("CAD").replace("null", "") + ", " + rs.getString("date_transaction").replace("null", "")));
+                            }
+                        }
                     }
                 }
                 case "platforms" -> {
-                    PreparedStatement statement = DBHandler.dbc.prepareStatement("select link, name from " + option_table + " where name like ? and name!='' order by name limit 10");
-                    statement.setString(1, text + "%");
-                    ResultSet rs = statement.executeQuery();
-                    while (rs.next()) {
-                        names.add(new AutoComp(rs.getString("link"), rs.getString("name")));
+                    try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select link, name from " + option_table + " where name like ? and name!='' order by name limit 10")) {
+                        statement.setString(1, text + "%");
+                        try (ResultSet rs = statement.executeQuery()) {
+                            while (rs.next()) {
+                                names.add(new AutoComp(rs.getString("link"), rs.getString("name")));
+                            }
+                        }
                     }
                 }
                 default -> names = Forms.FinOptionOthers(text, option_table);
