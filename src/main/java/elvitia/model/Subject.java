@@ -153,7 +153,7 @@ public class Subject {
                 copiedField.setChoiceBox(new ChoiceBox());
                 copiedField.getChoiceBox().setItems(field.getChoiceBox().getItems());
                 copiedField.getChoiceBox().setStyle(field.getChoiceBox().getStyle());
-                copiedField.getChoiceBox().setSelectionModel(field.getChoiceBox().getSelectionModel());
+                copiedField.getChoiceBox().getSelectionModel().select(field.getChoiceBox().getSelectionModel().getSelectedIndex());
                 copiedField.getChoiceBox().setPrefSize(field.getChoiceBox().getPrefWidth(), field.getChoiceBox().getPrefHeight());
             }else if (field.getTextArea() != null) {
                 copiedField.setTextArea(new TextArea());
