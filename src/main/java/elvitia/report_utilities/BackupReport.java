@@ -74,6 +74,7 @@ public class BackupReport {
                 buf = new BufferedWriter(new FileWriter(file, true));
             }catch (IOException exc){
                 Logger.log(false,exc);
+                Platform.runLater(()-> Container.controller.dismissWait());
                 return;
             }
             try {
@@ -185,7 +186,9 @@ public class BackupReport {
                     questions.append(answers).append("\n");
                     answers = new StringBuilder();
                 }
+                rs2.close();
             }
+            rs4.close();
         }catch (Exception e){
             Logger.log(true,e);
         }
@@ -207,6 +210,8 @@ public class BackupReport {
                 questions.append(",");
                 answers.append(",");
             }
+            rs.close();
+            statement.close();
         }catch (SQLException e){
             Logger.log(true,e);
         }
@@ -297,12 +302,14 @@ public class BackupReport {
                     buf.write("\n");
                     buf.flush();
                 }
+                rs2.close();
+                statement2.close();
 
             }catch (Exception e){
                 Logger.log(true,e);
             }
             try {
-                buf.close();
+                if(buf != null) buf.close();
             }catch (IOException e){
                 Logger.log(true,e);
             }
