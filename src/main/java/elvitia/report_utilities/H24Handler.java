@@ -537,9 +537,8 @@ public class H24Handler {
     private List<String> getOptions(String option_table) {
         List<String> names = new ArrayList<>();
         if (option_table != null && !option_table.isEmpty()) {
-            try {
-                PreparedStatement statement = DBHandler.dbc.prepareStatement("select " + DBHandler.name_field + " from " + option_table + " where 1");
-                ResultSet rs = statement.executeQuery();
+            try (PreparedStatement statement = DBHandler.dbc.prepareStatement("select " + DBHandler.name_field + " from " + option_table + " where 1");
+                 ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     names.add(rs.getString(1));
                 }
@@ -665,6 +664,8 @@ public class H24Handler {
                 report_id=DBHandler.insertReturnID("reports",pairs,null);
             } catch (Exception e) {
                 Logger.log(true, e);
+                Platform.runLater(() -> Container.controller.dismissWait());
+                return;
             }
             for (Aggregate item : report_list) {
                 String concat_id="";
@@ -1165,7 +1166,9 @@ public class H24Handler {
             statement2.setString(1, reference);
             statement2.setInt(2, reference_form_id);
             statement2.setInt(3, page_id);
-            statement2.executeUpdate();
+            if (statement2.executeUpdate() == 0) {
+                saveAnswer(reference_form_id, reference, page_id);
+            }
             return reference;
         } catch (Exception e) {
             Logger.log(true, e);
