@@ -138,9 +138,8 @@ public class Recalculation {
                              default: columns=""; 
                           }
                           if(!columns.isEmpty()) {
-                             try{
-                                PreparedStatement statement3=DBHandler.dbc.prepareStatement("select answer from "
-                              + "subj_answers where subj_id=? and form_id in " + columns + " limit 4");
+                             try(PreparedStatement statement3=DBHandler.dbc.prepareStatement("select answer from "
+                              + "subj_answers where subj_id=? and form_id in " + columns + " limit 4")){
                                statement3.setString(1, rs2.getString("id"));
                                ResultSet rs3 = statement3.executeQuery();
                                while (rs3.next()) {
@@ -152,7 +151,7 @@ public class Recalculation {
                                            go=true; break;
                                        }
                                    }
-                                   if(!go) {
+                                   if(!go && benef_country_risk != RED) {
                                       for(String cc: Container.gray_countries) {
                                         if(benef_country.equalsIgnoreCase(cc)) {
                                             benef_country_risk=GRAY; 
@@ -164,6 +163,7 @@ public class Recalculation {
                            } catch(Exception e){Logger.log(true, e); }
                           }
                       }
+                      statement2.close();
                       PreparedStatement statement4 =DBHandler.dbc.prepareStatement("select answer from "
                             + "answers inner join report_pages as rp on page_id=rp.id where report_id=? and form_id in "
                             + "(12, 96, 187, 212, 218, 293, 301, 307, 371, 375, 522,540, 550, 555, 664, "
@@ -176,8 +176,10 @@ public class Recalculation {
                            if(currency.equalsIgnoreCase(cc)) {risk_currency=RED;break;}
                           }
                       }
+                      statement4.close();
                     }
                 }
+                statement.close();
                 total_report=alone_report+(linked_report/2);
                 if(total_report>=2) business_relationship = RED;
               if(is_client) {
@@ -206,7 +208,7 @@ public class Recalculation {
                    }
                   }
               }
-        } catch(Exception e) { Logger.log(true,e);}
+        } catch(Exception e) { Logger.log(true,e); return;}
         if(isPerson) {
            try{
                 PreparedStatement statement=DBHandler.dbc.prepareStatement("Update persons set "
