@@ -31,6 +31,7 @@ public class SubmitFintrac extends Thread {
 
     final Report report;
     WebDriver driver;
+    private boolean completed;
 
     public SubmitFintrac(Report report) {
         this.report = report;
@@ -47,7 +48,15 @@ public class SubmitFintrac extends Thread {
             report.getProgressBar().setProgress(.1);
         });
         //first step is logging into the fintrac site
-        login();
+        try {
+            login();
+        } catch (Exception e) {
+            Logger.log(true, e);
+        }
+        if (!completed) {
+            report.setSubmitting(false);
+            return;
+        }
         if (AdminHandler.managerIO != null) {
             AdminHandler.managerIO.new SendMessage("L", "SF", report.getId() + "", null).start();
         }
@@ -246,6 +255,7 @@ public class SubmitFintrac extends Thread {
                 makeSTR(0);
                 break;
         }//end of switch
+        completed = true;
     }
 
     /**
@@ -385,6 +395,7 @@ public class SubmitFintrac extends Thread {
                 }
             } catch (Exception e) {
                 Logger.log(true, e);
+                finished = true;
             }
         }
 
@@ -466,6 +477,7 @@ public class SubmitFintrac extends Thread {
         waitLoading(false);
         WebElement next_page = driver.findElement(By.cssSelector(".btn.btn-default.btn-icon-nextPage"));
         next_page.click();
+        waitLoading(true);
     }
 
 
@@ -544,6 +556,9 @@ public class SubmitFintrac extends Thread {
         if (!jsonArray.isEmpty()) {
             report.setStatus("Error");
             report.setErrors(jsonArray.toString());
+        }
+        if (jsonArray.isEmpty()) {
+            return;
         }
         try {
             PreparedStatement statement3 = DBHandler.dbc.prepareStatement(
