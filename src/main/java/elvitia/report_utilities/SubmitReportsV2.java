@@ -244,6 +244,8 @@ public class SubmitReportsV2 {
                 report_id = DBHandler.insertReturnID("reports", column, null);
             } catch (Exception e) {
                 Logger.log(true, e);
+                Platform.runLater(() -> Container.controller.dismissWait());
+                return;
             }
         } else {
             try {
@@ -883,13 +885,16 @@ public class SubmitReportsV2 {
                 }
                 case 5 -> {
                     List<String> newFP5 = new ArrayList<>();
-                    for (String itm : Columns.person_fp5) {
-                        if (!itm.isEmpty())
-                            newFP5.add(itm);
+                    List<QuestionField> fp5Fields = new ArrayList<>();
+                    for (int f = 0; f < Columns.person_fp5.length; f++) {
+                        if (!Columns.person_fp5[f].isEmpty()) {
+                            newFP5.add(Columns.person_fp5[f]);
+                            fp5Fields.add(questionFieldList.get(f));
+                        }
                     }
-                    max = newFP5.size();
+                    max = newFP5.size() + 1;
                     defined_columns.addAll(newFP5);
-                    data = compareFields(max, defined_columns, questionFieldList, "persons", wheres);
+                    data = compareFields(max, defined_columns, fp5Fields, "persons", wheres);
                 }
                 case 7 -> {
                     max = Columns.person_fp7.length;
