@@ -296,7 +296,7 @@ public class Container {
                         showSnack(LangLoader.texts[481]+"\nMax size: "+max_char+"\nText is: "+text);
                         text = text.substring(0, max_char);
                     }
-                    if(text.matches("^\\d{1,3}(,\\d{3})*(\\.\\d{2,})?$")){ // IF MATCH DO NOTHING
+                    if(text.matches("^\\d{1,3}(,\\d{3})*(\\.\\d{2})?$")){ // IF MATCH DO NOTHING
                         return;
                     }
                     text = text.replaceAll(",", "");
