@@ -3,9 +3,11 @@ package elvitia.statics;
 import elvitia.model.CurrencyPair;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class Currencies {
     public static final HashMap<String, Double> USDCurrencies = new HashMap<>();
@@ -99,7 +101,7 @@ public class Currencies {
     }
 
     public static String roundUP(String number, double numberD) {
-        DecimalFormat df = new DecimalFormat("#.######");
+        DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         if (number != null) {
             return df.format(Double.parseDouble(number));
         }
