@@ -90,10 +90,15 @@ public class FileHelper {
         if (!source.exists())
             return;
         File[] files = source.listFiles();
+        boolean allMoved = true;
         if (files != null)
-            for (File file : files)
+            for (File file : files) {
                 mover(file.getPath(), getRecyclerPath(type, folder, id), file.getName());
-        deleteFolder(source);
+                if (file.exists())
+                    allMoved = false;
+            }
+        if (allMoved)
+            deleteFolder(source);
     }
 
     public static void copyHistory(int id, String folder, int historyId) {
