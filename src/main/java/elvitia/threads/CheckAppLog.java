@@ -14,7 +14,7 @@ public class CheckAppLog implements Runnable {
     @Override
     public void run() {
         try {
-            File file = new File(File.separator + System.getProperty("user.home") + File.separator +
+            File file = new File(System.getProperty("user.home") + File.separator +
                     "elvitia" + File.separator + "logger.txt");
             if (!file.exists())
                 return;
