@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -106,12 +108,13 @@ public class BulkIMPReport {
         if (!benef_id.trim().isEmpty())
             addID("", benef_id);
 
-        if (ca_currency.equals("CAD") && Double.parseDouble(ca_amount) >= 100_000) {
+        if (ca_currency.equals("CAD") && !ca_amount.trim().isEmpty() && Double.parseDouble(ca_amount) >= 100_000) {
             setPEPCheck();
         }
 
-        double amount_cad = Double.parseDouble((ca_currency.equals("CAD") ? ca_amount : start_amount).replace(",", ""));
-        updateReferenceID(general_id, ir2020 && amount_cad < 10_000);
+        String amount_str = (ca_currency.equals("CAD") ? ca_amount : start_amount).replace(",", "").trim();
+        boolean below_threshold = !amount_str.isEmpty() && Double.parseDouble(amount_str) < 10_000;
+        updateReferenceID(general_id, ir2020 && below_threshold);
 
         if (type.equals("EFTO") && copy_lctr) {
             CopyReport copyReport = new CopyReport(report_id, 2, 3);
@@ -226,7 +229,7 @@ public class BulkIMPReport {
         ir2020 = ca_currency.startsWith("IRR") || start_currency.startsWith("IRR");
         try {
             if (sa_rate > 0) {
-                DecimalFormat df2 = new DecimalFormat("###.##");
+                DecimalFormat df2 = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 sa_cad = Double.parseDouble(df2.format(sa_rate * Double.parseDouble(start_amount)));
             }
         } catch (Exception e) {
@@ -381,7 +384,7 @@ public class BulkIMPReport {
                 column.add(new Pair<>("CAD", ""));
         }
 
-        column.add(new Pair<>("time_transaction", time_split[1]));
+        column.add(new Pair<>("time_transaction", time_split.length > 1 ? time_split[1] : ""));
         column.add(new Pair<>("date_transaction", time_split[0]));
         column.add(new Pair<>("date_time_transaction", date_time));
         column.add(new Pair<>("internal", trans_number));
@@ -1032,13 +1035,20 @@ public class BulkIMPReport {
             if (currentChar == '"') {
                 insideQuotes = !insideQuotes; // Toggle quoted state
             } else if (currentChar == ',' && !insideQuotes) {
-                result.add(line.substring(start, i).trim());
+                result.add(unquote(line.substring(start, i).trim()));
                 start = i + 1;
             }
         }
 
-        result.add(line.substring(start).trim()); // Add the last field
+        result.add(unquote(line.substring(start).trim())); // Add the last field
 
         return result.toArray(new String[0]);
+    }
+
+    private String unquote(String token) {
+        if (token.length() >= 2 && token.startsWith("\"") && token.endsWith("\"")) {
+            return token.substring(1, token.length() - 1).replace("\"\"", "\"");
+        }
+        return token;
     }
 }
