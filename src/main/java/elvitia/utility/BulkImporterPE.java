@@ -188,16 +188,20 @@ public class BulkImporterPE {
                             continue;
                         }
 
-                        values[6] = formatCountry(values[6]);
-                        values[7] = capitalize(values[7]);
-                        values[16] = formatCountry(values[16]);
-                        values[20] = formatCountry(values[20]);
-                        values[18] = capitalize(values[18]);
-                        values[21] = capitalize(values[21]);
+                        try {
+                            values[6] = formatCountry(values[6]);
+                            values[7] = capitalize(values[7]);
+                            values[16] = formatCountry(values[16]);
+                            values[20] = formatCountry(values[20]);
+                            values[18] = capitalize(values[18]);
+                            values[21] = capitalize(values[21]);
+                        } catch (Exception e) {
+                            Logger.log(false, e);
+                        }
 
                         List<Pair<String, Object>> columns = new ArrayList<>();
                         for (int i = 0; i < titles.length; i++) {
-                            if (values[i] != null && titles[i] != null && !values[i].trim().isEmpty() && !titles[i].trim().isEmpty()) {
+                            if (i < values.length && values[i] != null && titles[i] != null && !values[i].trim().isEmpty() && !titles[i].trim().isEmpty()) {
                                 columns.add(new Pair<>(titles[i], values[i]));
                             }
                         }
@@ -362,15 +366,22 @@ public class BulkImporterPE {
             if (currentChar == '\"') {
                 insideQuotes = !insideQuotes;
             } else if (currentChar == ',' && !insideQuotes) {
-                result.add(line.substring(start, i).trim());
+                result.add(unquote(line.substring(start, i).trim()));
                 start = i + 1;
             }
         }
 
         // Add the last token
-        result.add(line.substring(start).trim());
+        result.add(unquote(line.substring(start).trim()));
 
         return result.toArray(new String[0]);
+    }
+
+    private String unquote(String token) {
+        if (token.length() >= 2 && token.startsWith("\"") && token.endsWith("\"")) {
+            return token.substring(1, token.length() - 1).replace("\"\"", "\"");
+        }
+        return token;
     }
 
     public void showClient(boolean isPerson) {
