@@ -212,7 +212,7 @@ public class ChatPanel {
             });
             parent.lookup("#chat_send").setOnMouseClicked(event -> sendMessage());
             try{
-                PreparedStatement statement= DBHandler.dbc.prepareStatement("SELECT `from_id`, `to_id`, `body`, `created_at` FROM `messages` WHERE (`from_id`=? and `to_id`=?) or (`from_id`=? and `to_id`=?) limit 50");
+                PreparedStatement statement= DBHandler.dbc.prepareStatement("SELECT `from_id`, `to_id`, `body`, `created_at` FROM (SELECT `id`, `from_id`, `to_id`, `body`, `created_at` FROM `messages` WHERE (`from_id`=? and `to_id`=?) or (`from_id`=? and `to_id`=?) ORDER BY `id` DESC limit 50) AS `recent` ORDER BY `id` ASC");
                 statement.setInt(1,current_user.getContact().getUser_id());
                 statement.setInt(2, ProfileHelper.myID);
                 statement.setInt(3, ProfileHelper.myID);
