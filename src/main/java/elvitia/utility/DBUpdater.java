@@ -21,6 +21,7 @@ import javafx.util.Pair;
 
 public class DBUpdater {
     int DBVersion;
+    private boolean upgradeFailed;
 
 
     public boolean isLast(){
@@ -44,7 +45,8 @@ public class DBUpdater {
     }
 
     public void startUpgrade() {
-        // cases fall through so every later upgrade step runs in order
+        // cases fall through so every later upgrade step runs in order until one fails
+        upgradeFailed = false;
         switch (DBVersion) {
             case 1:
                 updateDB(DBVersion + 1, "version1_2.sql");
@@ -71,6 +73,7 @@ public class DBUpdater {
     }
 
     private void  updateDB(int version, String file_name) {
+        if (upgradeFailed) return;
         String filePath = Container.run_path + File.separator + file_name;
         Statement statement=null;
         try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
@@ -102,6 +105,7 @@ public class DBUpdater {
             insertDBVersion(version);
             DBVersion++;
         } catch (IOException | SQLException e) {
+            upgradeFailed = true;
             Platform.runLater(()-> Container.showSnack(LangLoader.texts[597] + " Error message:\n" + e.getMessage()));
             Logger.log(true,e);
         } finally {
