@@ -80,7 +80,7 @@ public class PersonCr extends VBox {
     double trust_score=50;
     boolean isResetting;
     int curr_page=-1;
-    private int risk_id=0,notify_refresh;
+    private int risk_id=0,notify_refresh,load_seq;
 
     public PersonCr() {
         try {
@@ -476,7 +476,7 @@ private void rotateNeedle(double pre_score,Rotate rotation,boolean fast){
                 if (ProfileHelper.myRole == 1) {
                     FileHelper.moveFolderRecycler("Document", "Person", person.getId());
                     FileHelper.moveFolderRecycler("IDCard", "Person", person.getId());
-                } else
+                } else if (AdminHandler.managerIO != null)
                     AdminHandler.managerIO.new SendMessage("DFO", "Document", "Person", person.getId()).start();
 
             if (AdminHandler.managerIO != null) {
@@ -740,8 +740,9 @@ date=LocalDate.now();
     private void getPersons(int start) {
         container.getChildren().clear();
         Container.controller.showWait();
+        int seq = ++load_seq;
         Thread.startVirtualThread(() -> {
-            personList = new ArrayList<>();
+            List<Person> list = new ArrayList<>();
             String query = col_name.isEmpty() ? "1" : col_name;
 try {
                 PreparedStatement statement = DBHandler.dbc.prepareStatement("SELECT *  FROM `persons` WHERE " + query + " order by " + order_by + " " + asc + " limit ?,10");
@@ -759,9 +760,15 @@ try {
                     person.setPep_check(rs.getString("pep_check"));
                     person.setDef_sen(rs.getInt("def_sen"));
                     person.setDef_rec(rs.getInt("def_rec"));
-                    personList.add(person);
+                    list.add(person);
                 }
-                Platform.runLater(this::makeTable);
+                Platform.runLater(() -> {
+                    if (seq != load_seq) {
+                        return;
+                    }
+                    personList = list;
+                    makeTable();
+                });
             } catch (Exception e) {
                 Logger.log(true, e);
             }
