@@ -21,6 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -1399,7 +1400,7 @@ public class AccountingCr extends ScrollPane {
         public void run() {
             int port = (int) (Math.random() * (65535 - 1024) + 1024);
             try {
-                serverSocket = new ServerSocket(port);
+                serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
                 serverSocket.setReuseAddress(true);
                 serverSocket.setSoTimeout(0);
                 if (ProfileHelper.OS == 0)
