@@ -76,6 +76,7 @@ public class JSAGEFT {
         for (int i = subReport.getPage_order(); i < subReport.getAnswerList().size(); i++) {
             current_rp = subReport.getAnswerList().get(i);
             if (current_rp.getForm_part() == 22) {
+                while (subReport.getPage_order() < i) subReport.inc_order();
                 JSONObject json_main = new JSONObject();
                 JSONObject json_det = new JSONObject();
 
