@@ -330,7 +330,11 @@ public class SettingsCr extends VBox {
                         curr1_flag.setImage(new Image("elvitia/resource/currencies/" + curr1.getText().toLowerCase().substring(0, 2) + ".png"));
                     });
 
-                    curr1_flag.setImage(new Image("elvitia/resource/currencies/" + curr1.getText().toLowerCase().substring(0, 2) + ".png"));
+                    try {
+                        curr1_flag.setImage(new Image("elvitia/resource/currencies/" + curr1.getText().toLowerCase().substring(0, 2) + ".png"));
+                    } catch (Exception e) {
+                        curr1_flag.setImage(null);
+                    }
 
                     curr2.setOption_table("forex");
                     curr2.setMyText(rs.getString("curr2"));
@@ -346,7 +350,11 @@ public class SettingsCr extends VBox {
                         curr2_flag.setImage(new Image("elvitia/resource/currencies/" + curr2.getText().toLowerCase().substring(0, 2) + ".png"));
                     });
 
-                    curr2_flag.setImage(new Image("elvitia/resource/currencies/" + curr2.getText().toLowerCase().substring(0, 2) + ".png"));
+                    try {
+                        curr2_flag.setImage(new Image("elvitia/resource/currencies/" + curr2.getText().toLowerCase().substring(0, 2) + ".png"));
+                    } catch (Exception e) {
+                        curr2_flag.setImage(null);
+                    }
 
                     edit.setOnMouseClicked(event -> {
                         submit.setVisible(true);
