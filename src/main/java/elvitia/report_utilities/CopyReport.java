@@ -85,6 +85,8 @@ public class CopyReport {
             return;
         }
         insertNewReport();
+        if (new_reportID == 0)
+            return;
         switch (this.dest_type) {
             case 1:
                 ftype = "EFTI";
