@@ -109,6 +109,11 @@ class ReportsCrTest {
         });
         assertTrue(TestEnv.waitFor(() -> list.reportList.size() == 10 && list.reportList.get(0).getInternal().equals(prefix + "-0")
                 && list.reportList.get(9).getInternal().equals(prefix + "-9"), 10), "sorted by amount, smallest first");
+        TestEnv.onFX(() -> {
+            list.searchReportItem(1, false);
+            return null;
+        });
+        search(prefix, 10);
         TestEnv.click(list.lookup("#reset_def"));
     }
 

@@ -79,5 +79,6 @@ class H24HandlerTest {
         assertEquals("2024-03-05T08:00:00", value(answers + 487));
         assertEquals("2024-03-06T07:59:59", value(answers + 488));
         assertEquals("Foreign money services business", value(answers + 497));
+        assertEquals("LCTR" + parent, value(answers + 484), "the aggregate's reference is saved in its form");
     }
 }

@@ -42,6 +42,17 @@ class FileHelperTest {
     }
 
     @Test
+    void aFileThatCannotGoToTheRecyclerStaysInItsFolder() throws Exception {
+        String docs = FileHelper.getFilePath("Document", "Person", 8, "", false);
+        write(docs, "bill.jpg");
+        Path recycler = Path.of(FileHelper.getRecyclerPath("Document", "Person", 8));
+        Files.createDirectories(recycler.getParent());
+        Files.writeString(recycler, "a file where the recycler folder goes");
+        FileHelper.moveFolderRecycler("Document", "Person", 8);
+        assertTrue(new File(docs, "bill.jpg").exists());
+    }
+
+    @Test
     void historyKeepsACopyOfTheClientFiles() throws Exception {
         write(FileHelper.getFilePath("IDCard", "Entity", 3, "", false), "card.png");
         FileHelper.copyHistory(3, "Entity", 12);

@@ -25,12 +25,13 @@ class BulkIMPReportTest {
         DBHandler.dbc.createStatement().executeUpdate("INSERT INTO persons (surname, given_name) VALUES ('Imp" + name + "', 'Ann'), ('Ben" + name + "', 'Bob')");
         int ann = count("SELECT id FROM persons WHERE surname='Imp" + name + "'");
         int bob = count("SELECT id FROM persons WHERE surname='Ben" + name + "'");
-        String known = "1" + name, unknown = "2" + name;
+        String known = "1" + name, unknown = "2" + name, no_cad = "3" + name;
         Path csv = Files.createTempFile("reports", ".csv");
         Files.write(csv, List.of(
                 "Transaction,Type,Amount,Currency,Rate,Amount,Currency,Rate,CAD,Fee,Threshold,Disposition,Obtained,Date,Requester,Beneficiary,,,,,,,,",
                 known + ",EFTI,\"1,000.00\",USD,1.35,2000,CAD,,,10,0,Deposit to account,Savings,2025-01-30 10:15,Ann Imp" + name + ",Bob Ben" + name + ",,,,,,,,",
-                unknown + ",EFTO,500,CAD,,400,USD,,,,0,Cash,Savings,2025-01-30 11:00,Nobody " + name + ",Bob Ben" + name + ",,,,,,,,"));
+                unknown + ",EFTO,500,CAD,,400,USD,,,,0,Cash,Savings,2025-01-30 11:00,Nobody " + name + ",Bob Ben" + name + ",,,,,,,,",
+                no_cad + ",EFTI,100,USD,1.35,,CAD,,,,0,Deposit to account,Savings,2025-01-30 12:00,Ann Imp" + name + ",Bob Ben" + name + ",,,,,,,,"));
 
         // the file the user picks in importReports' file chooser (which a test cannot drive) is read line by line as it reads it
         BulkIMPReport importer = new BulkIMPReport();
@@ -64,5 +65,6 @@ class BulkIMPReportTest {
         assertEquals("" + ann, value("SELECT s.item_id FROM subjs s JOIN report_pages p ON p.id=s.page_id WHERE p.report_id=" + id + " AND s.rpform_id=867"));
         assertEquals("10.00", value("SELECT cad FROM proloss WHERE type=2 AND report_id=" + id));
         assertEquals(0, count("SELECT COUNT(*) FROM reports WHERE internal='" + unknown + "'"), "a row of an unknown client is refused");
+        assertEquals(1, count("SELECT COUNT(*) FROM reports WHERE internal='" + no_cad + "'"), "a row without its CAD amount is still imported");
     }
 }
