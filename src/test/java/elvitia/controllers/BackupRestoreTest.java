@@ -89,7 +89,7 @@ class BackupRestoreTest {
         TestEnv.openMain(1);
         ownDatabase();
         String surname = "Backed" + System.nanoTime();
-        int kept = insert("INSERT INTO persons(surname, given_name) VALUES ('" + surname + "', 'Kept')");
+        int kept = insert("INSERT INTO persons(surname, given_name, street_address) VALUES ('" + surname + "', 'Kept', '1 Rue; \"A\"\\n2')");
         int deleted = insert("INSERT INTO persons(surname, given_name) VALUES ('" + surname + "', 'Deleted')");
         insert("INSERT INTO reports(formtype_id, refrence, client_id) VALUES (1, 'REF" + surname + "', '," + kept + "P,')");
         File card = new File(FileHelper.getFilePath("IDCard", "Person", deleted, surname + ".png", false));
@@ -116,6 +116,7 @@ class BackupRestoreTest {
         snack(LangLoader.texts[423]);
         assertEquals(kept + "Kept," + deleted + "Deleted", value("SELECT GROUP_CONCAT(id, given_name ORDER BY id) FROM persons WHERE surname='" + surname + "'"));
         assertEquals("," + kept + "P,", value("SELECT client_id FROM reports WHERE refrence='REF" + surname + "'"));
+        assertEquals("1 Rue; \"A\"\n2", value("SELECT street_address FROM persons WHERE id=" + kept));
         assertFalse(card.exists(), "restoring the database leaves the files");
 
         restore(screen, "#butt_file");
