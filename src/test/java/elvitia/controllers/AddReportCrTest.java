@@ -1,5 +1,6 @@
 package elvitia.controllers;
 
+import elvitia.JS_API.JSSTR;
 import elvitia.TestEnv;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
@@ -30,6 +31,7 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
+import org.json.JSONArray;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -320,6 +322,24 @@ public class AddReportCrTest {
         assertEquals("Owner" + internal, shown(field(again, 739)));
         assertTrue(TestEnv.waitFor(() -> again.file_container.lookupAll(".label").stream()
                 .anyMatch(n -> doc.getFileName().toString().equals(((Label) n).getText())), 10), "the document is listed");
+    }
+
+    @Test
+    void anEntitysStructureTypeGoesToFintracAsItsCode() throws Exception {
+        String internal = "entity-" + System.nanoTime();
+        AddReportCr add = fillReport(4, internal, "Client" + internal, null);
+        addSubject(field(add, 739), "#subj_eb", "Owner" + internal);
+        int id = save(add, internal);
+        // the structure type the user picks in the entity's form
+        assertEquals(1, DBHandler.dbc.createStatement().executeUpdate("UPDATE subj_answers SET answer='Corporation' WHERE form_id=142 AND subj_id="
+                + count("SELECT s.id FROM subjs s JOIN report_pages p ON p.id=s.page_id WHERE p.report_id=" + id + " AND s.rpform_id=739")));
+        JSSTR js = new JSSTR(listed(internal));
+        js.makeList();
+        JSONArray definitions = js.getResult().getJSONArray("definitions");
+        for (int i = 0; i < definitions.length(); i++)
+            if (("Owner" + internal).equals(definitions.getJSONObject(i).optString("nameOfEntity")))
+                assertEquals(1, definitions.getJSONObject(i).getInt("structureTypeCode"));
+        assertTrue(definitions.toString().contains("Owner" + internal), "the entity is defined");
     }
 
     @Test
