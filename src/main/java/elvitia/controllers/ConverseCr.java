@@ -146,11 +146,7 @@ public class ConverseCr extends VBox {
         from_curr.setHandler(s -> {
             from = from_curr.getText();
 
-            try {
-                from_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-            } catch (Exception e) {
-                from_flag.setImage(null);
-            }
+            from_flag.setImage(Currencies.flag(from_curr.getText()));
             changeRatio();
             from_number.requestFocus();
         });
@@ -174,11 +170,7 @@ public class ConverseCr extends VBox {
                 to_curr.setMyText(text);
             }
             to = text;
-            try {
-                to_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-            } catch (Exception e) {
-                to_flag.setImage(null);
-            }
+            to_flag.setImage(Currencies.flag(to_curr.getText()));
             changeRatio();
         });
         to_curr.focusedProperty().addListener((observableValue, aBoolean, t1) -> {
@@ -254,20 +246,12 @@ public class ConverseCr extends VBox {
             StackPane unsave = (StackPane) hBox.getChildren().get(7);
             StackPane upload = (StackPane) hBox.getChildren().get(8);
 
-            try {
-                From_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-            } catch (Exception e) {
-                From_flag.setImage(null);
-            }
+            From_flag.setImage(Currencies.flag(from_curr.getText()));
             From_curr.setText(from_curr.getText());
             From_number.setText(from_number.getText());
             Rate.setText(ratio + "");
 
-            try {
-                To_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-            } catch (Exception e) {
-                To_flag.setImage(null);
-            }
+            To_flag.setImage(Currencies.flag(to_curr.getText()));
             To_curr.setText(to_curr.getText());
             To_number.setText(to_number.getText());
 
@@ -375,16 +359,8 @@ public class ConverseCr extends VBox {
         rate_field.setText(ratio + "");
         from_curr.setMyText(from);
         to_curr.setMyText(to);
-        try {
-            from_flag.setImage(new Image("elvitia/resource/currencies/" + from_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-        } catch (Exception e) {
-            from_flag.setImage(null);
-        }
-        try {
-            to_flag.setImage(new Image("elvitia/resource/currencies/" + to_curr.getText().toLowerCase().substring(0, 2) + ".png"));
-        } catch (Exception e) {
-            to_flag.setImage(null);
-        }
+        from_flag.setImage(Currencies.flag(from_curr.getText()));
+        to_flag.setImage(Currencies.flag(to_curr.getText()));
 
         isReversing = false;
     }

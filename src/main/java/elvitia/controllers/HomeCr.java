@@ -723,16 +723,9 @@ public class HomeCr extends AnchorPane {
                 VBox value_cont = (VBox) pane.getChildren().get(3);
                 Label curr_value = (Label) value_cont.getChildren().get(0);
                 Label curr_diff = (Label) value_cont.getChildren().get(1);
-                try {
-                    curr_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr2().toLowerCase().substring(0, 2) + ".png")));
-                } catch (Exception e) {
-                    curr_flag.setImage(null);
-                }
-                try {
-                    curr2_flag.setImage(getRoundImage(new Image("elvitia/resource/currencies/" + currencyPair.getCurr1().toLowerCase().substring(0, 2) + ".png")));
-                } catch (Exception e) {
-                    curr2_flag.setImage(null);
-                }
+                Image flag = Currencies.flag(currencyPair.getCurr2()), flag2 = Currencies.flag(currencyPair.getCurr1());
+                curr_flag.setImage(flag == null ? null : getRoundImage(flag));
+                curr2_flag.setImage(flag2 == null ? null : getRoundImage(flag2));
                 curr_name.setText(currencyPair.getCurr1());
                 curr_conv.setText(currencyPair.getCurr2() + "/" + currencyPair.getCurr1());
                 curr_value.setText(String.format("%.3f", currencyPair.getValue()));

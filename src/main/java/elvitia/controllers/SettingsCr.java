@@ -3,6 +3,7 @@ package elvitia.controllers;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
 import elvitia.statics.Container;
+import elvitia.statics.Currencies;
 import elvitia.statics.DBHandler;
 import elvitia.statics.Logger;
 import elvitia.statics.ProfileHelper;
@@ -330,11 +331,7 @@ public class SettingsCr extends VBox {
                         curr1_flag.setImage(new Image("elvitia/resource/currencies/" + curr1.getText().toLowerCase().substring(0, 2) + ".png"));
                     });
 
-                    try {
-                        curr1_flag.setImage(new Image("elvitia/resource/currencies/" + curr1.getText().toLowerCase().substring(0, 2) + ".png"));
-                    } catch (Exception e) {
-                        curr1_flag.setImage(null);
-                    }
+                    curr1_flag.setImage(Currencies.flag(curr1.getText()));
 
                     curr2.setOption_table("forex");
                     curr2.setMyText(rs.getString("curr2"));
@@ -350,11 +347,7 @@ public class SettingsCr extends VBox {
                         curr2_flag.setImage(new Image("elvitia/resource/currencies/" + curr2.getText().toLowerCase().substring(0, 2) + ".png"));
                     });
 
-                    try {
-                        curr2_flag.setImage(new Image("elvitia/resource/currencies/" + curr2.getText().toLowerCase().substring(0, 2) + ".png"));
-                    } catch (Exception e) {
-                        curr2_flag.setImage(null);
-                    }
+                    curr2_flag.setImage(Currencies.flag(curr2.getText()));
 
                     edit.setOnMouseClicked(event -> {
                         submit.setVisible(true);

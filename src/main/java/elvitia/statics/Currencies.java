@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import javafx.scene.image.Image;
+
 public class Currencies {
     public static final HashMap<String, Double> USDCurrencies = new HashMap<>();
     public static final HashMap<String, Double> CADCurrencies = new HashMap<>();
@@ -98,6 +100,15 @@ public class Currencies {
             }
         }
         return "";
+    }
+
+    // the flag of a currency, by its code's first two letters; null where there is none
+    public static Image flag(String currency) {
+        try {
+            return new Image("elvitia/resource/currencies/" + currency.toLowerCase().substring(0, 2) + ".png");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static String roundUP(String number, double numberD) {
