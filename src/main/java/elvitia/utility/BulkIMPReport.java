@@ -1035,20 +1035,13 @@ public class BulkIMPReport {
             if (currentChar == '"') {
                 insideQuotes = !insideQuotes; // Toggle quoted state
             } else if (currentChar == ',' && !insideQuotes) {
-                result.add(unquote(line.substring(start, i).trim()));
+                result.add(BulkImporterPE.unquote(line.substring(start, i).trim()));
                 start = i + 1;
             }
         }
 
-        result.add(unquote(line.substring(start).trim())); // Add the last field
+        result.add(BulkImporterPE.unquote(line.substring(start).trim())); // Add the last field
 
         return result.toArray(new String[0]);
-    }
-
-    private String unquote(String token) {
-        if (token.length() >= 2 && token.startsWith("\"") && token.endsWith("\"")) {
-            return token.substring(1, token.length() - 1).replace("\"\"", "\"");
-        }
-        return token;
     }
 }

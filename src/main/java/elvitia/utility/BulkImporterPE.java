@@ -377,7 +377,7 @@ public class BulkImporterPE {
         return result.toArray(new String[0]);
     }
 
-    private String unquote(String token) {
+    static String unquote(String token) {
         if (token.length() >= 2 && token.startsWith("\"") && token.endsWith("\"")) {
             return token.substring(1, token.length() - 1).replace("\"\"", "\"");
         }
