@@ -620,10 +620,10 @@ public class BPanel extends VBox {
                 JSONObject response = new JSONObject(result.toString());
                 if (response.getString("status").equals("success")) {
                     if (isLogo) {
-                        new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png").delete();
+                        new File(FileHelper.rootFolder() + "logo.png").delete();
                         Platform.runLater(() -> ((ImageView) logo.getChildren().get(0)).setImage(new Image("elvitia/resource/logo_small.png")));
                     } else {
-                        new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg").delete();
+                        new File(FileHelper.rootFolder() + "banner.jpg").delete();
                         Platform.runLater(() -> ((ImageView) banner.getChildren().get(0)).setImage(new Image("elvitia/resource/banner.jpg")));
                     }
                     Platform.runLater(() -> Container.controller.showSnack(LangLoader.texts[648]));
@@ -737,7 +737,7 @@ public class BPanel extends VBox {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", AdminHandler.token_key);
-                BufferedImage bImage = loadThumbnail(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "banner.jpg");
+                BufferedImage bImage = loadThumbnail(FileHelper.rootFolder() + "banner.jpg");
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 if (bImage != null) {
                     try {
@@ -788,7 +788,7 @@ public class BPanel extends VBox {
         @Override
         public void run() {
             try {
-                File logoFile = new File(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png");
+                File logoFile = new File(FileHelper.rootFolder() + "logo.png");
                 logoFile.getParentFile().mkdirs();
                 ImageIO.write(SwingFXUtils.fromFXImage(logo_img, null), "png", logoFile);
             } catch (IOException e) {
@@ -809,7 +809,7 @@ public class BPanel extends VBox {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", AdminHandler.token_key);
-                BufferedImage bImage = loadThumbnailARGB(System.getProperty("user.home") + File.separator + "elvitia" + File.separator + "logo.png");
+                BufferedImage bImage = loadThumbnailARGB(FileHelper.rootFolder() + "logo.png");
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 if (bImage != null) {
                     try {

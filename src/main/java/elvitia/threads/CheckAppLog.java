@@ -1,5 +1,6 @@
 package elvitia.threads;
 
+import elvitia.statics.FileHelper;
 import elvitia.statics.Logger;
 
 import java.io.BufferedReader;
@@ -14,8 +15,7 @@ public class CheckAppLog implements Runnable {
     @Override
     public void run() {
         try {
-            File file = new File(System.getProperty("user.home") + File.separator +
-                    "elvitia" + File.separator + "logger.txt");
+            File file = new File(FileHelper.rootFolder() + "logger.txt");
             if (!file.exists())
                 return;
             app_logs = new ArrayList<>();
