@@ -471,6 +471,8 @@ public class AdvisorCr extends HBox {
                 String url = "https://chat-service.example/rest/chatbot/fault";
                 JSONObject jsonAsk = new JSONObject();
                 jsonAsk.put("token", AdminHandler.token_key);
+                jsonAsk.put("question", question);
+                jsonAsk.put("answer", answer);
                 httpClient = HttpClient.newHttpClient();
 
                 HttpRequest request = HttpRequest.newBuilder()
