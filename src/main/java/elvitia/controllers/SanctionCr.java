@@ -280,7 +280,7 @@ public class SanctionCr extends VBox {
             }
             try {
 
-                PreparedStatement statement = DBHandler.dbc.prepareStatement("WITH RankedScores AS ( SELECT *, ROW_NUMBER() OVER (PARTITION BY name ORDER BY j_score DESC) AS row_num FROM sanctions) SELECT * FROM RankedScores  WHERE " + entity_query + name_query + query + " order by name, gname, updated_at LIMIT 100 OFFSET ?");
+                PreparedStatement statement = DBHandler.dbc.prepareStatement("WITH RankedScores AS ( SELECT *, ROW_NUMBER() OVER (PARTITION BY name ORDER BY j_score DESC) AS row_num FROM sanctions) SELECT * FROM (SELECT *, DENSE_RANK() OVER (ORDER BY name, gname) AS name_rank FROM RankedScores  WHERE " + entity_query + name_query + query + ") ranked WHERE (name_rank - 1) DIV 10 = ? order by name, gname, updated_at LIMIT 100");
                 int idx = 1;
                 if (!name_query.isEmpty()) {
                     if (entity) {
@@ -306,7 +306,7 @@ public class SanctionCr extends VBox {
                     statement.setString(idx, col_value);
                     idx++;
                 }
-                statement.setInt(idx, total_fetched);
+                statement.setInt(idx, curr_page);
 
                 ResultSet rs = statement.executeQuery();
                 String sname, gname;
