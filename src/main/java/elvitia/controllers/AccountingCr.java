@@ -1287,6 +1287,7 @@ public class AccountingCr extends ScrollPane {
                                 statement.executeUpdate();
                             } catch (Exception e) {
                                 Logger.log(true, e);
+                                return;
                             }
                             his_container.getChildren().remove(pane);
                             stage.close();

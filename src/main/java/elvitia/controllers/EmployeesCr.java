@@ -350,6 +350,7 @@ public class EmployeesCr extends VBox {
                     if (e.getMessage().contains("Duplicate entry"))
                         Container.controller.showSnack(LangLoader.texts[266]);
                     Logger.log(true, e);
+                    return;
                 }
                 userList.remove(user);
                 container.getChildren().remove(vBox);

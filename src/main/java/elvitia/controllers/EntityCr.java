@@ -460,6 +460,7 @@ public class EntityCr extends VBox {
                     statement.executeUpdate();
                 } catch (Exception e) {
                     Logger.log(true, e);
+                    return;
                 }
                 entityList.remove(entity);
                 container.getChildren().remove(hBox);

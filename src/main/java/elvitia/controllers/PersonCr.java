@@ -469,6 +469,7 @@ private void rotateNeedle(double pre_score,Rotate rotation,boolean fast){
                     statement.executeUpdate();
                 } catch (Exception e) {
                     Logger.log(true, e);
+                    return;
                 }
 
                 personList.remove(person);

@@ -17,7 +17,9 @@ import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +108,32 @@ class AccountingCrTest {
         snack(LangLoader.texts[722]);
         assertEquals("0", value("SELECT COUNT(*) FROM proloss WHERE title='" + title + "'"));
         TestEnv.click(dialog.lookup("#nav_close"));
+    }
+
+    // the history's row of the expense `title`, or null; on the FX thread
+    static HBox historyRow(AccountingCr accounting, String title) {
+        for (Node row : accounting.his_container.getChildren())
+            if (title.equals(((Label) ((HBox) row).getChildren().get(0)).getText()))
+                return (HBox) row;
+        return null;
+    }
+
+    @Test
+    void aDeleteTheDatabaseRefusesKeepsTheExpenseUntilItGoesThrough() throws Exception {
+        AccountingCr accounting = openAccounting();
+        String title = "Kept" + System.nanoTime();
+        TestEnv.click(fillExpense(accounting, title, 1, "80").lookup("#add"));
+        snack(LangLoader.texts[618]);
+        int id = Integer.parseInt(value("SELECT id FROM proloss WHERE title='" + title + "'"));
+        assertTrue(TestEnv.waitFor(() -> check(() -> historyRow(accounting, title) != null), 10), "the history lists the expense");
+        TestEnv.click(TestEnv.onFX(() -> historyRow(accounting, title)).getChildren().get(6));
+        Parent dialog = window("#butt_ok");
+        try (AutoCloseable refused = refuseDelete("proloss", id)) {
+            TestEnv.click(dialog.lookup("#butt_ok"));
+            assertNotNull(TestEnv.onFX(() -> historyRow(accounting, title)), "the expense is still listed");
+        }
+        TestEnv.click(dialog.lookup("#butt_ok"));
+        assertNull(TestEnv.onFX(() -> historyRow(accounting, title)));
+        assertEquals("0", value("SELECT COUNT(*) FROM proloss WHERE id=" + id));
     }
 }

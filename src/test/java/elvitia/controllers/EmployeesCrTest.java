@@ -115,4 +115,24 @@ class EmployeesCrTest {
         snack(LangLoader.texts[264]);
         assertEquals(kept, value("SELECT password FROM users WHERE username='" + username + "'"));
     }
+
+    @Test
+    void aDeleteTheDatabaseRefusesKeepsTheEmployeeUntilItGoesThrough() throws Exception {
+        TestEnv.openMain(1);
+        String username = "kept" + System.nanoTime();
+        int id = insert("INSERT INTO users(name, username, password, role_id) VALUES ('Kept', '" + username + "', '" + Container.makeSHA512("longenough1") + "', 2)");
+        Parent list = openEmployees();
+        TestEnv.click(list.lookup("#column_search"));
+        assertTrue(TestEnv.waitFor(() -> check(() -> employee(list, username) != null), 10));
+        TestEnv.click(TestEnv.onFX(() -> employee(list, username)).getChildren().get(5));
+        Parent dialog = window("#butt_ok");
+        try (AutoCloseable refused = refuseDelete("users", id)) {
+            TestEnv.click(dialog.lookup("#butt_ok"));
+            assertNotNull(TestEnv.onFX(() -> employee(list, username)), "the employee is still listed");
+        }
+        assertEquals("1", value("SELECT COUNT(*) FROM users WHERE id=" + id));
+        TestEnv.click(dialog.lookup("#butt_ok"));
+        assertNull(TestEnv.onFX(() -> employee(list, username)));
+        assertEquals("0", value("SELECT COUNT(*) FROM users WHERE id=" + id));
+    }
 }

@@ -2,7 +2,11 @@ package elvitia.controllers;
 
 import elvitia.TestEnv;
 import elvitia.statics.Container;
+import elvitia.statics.FileHelper;
 import elvitia.statics.ProfileHelper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import javafx.scene.Parent;
 import javafx.scene.control.TextArea;
@@ -39,5 +43,25 @@ class EntityCrTest {
         search(list, 1, name);
         assertEquals("Laval", text(row(list, id), 6));
         assertEquals(1, rows(list).size());
+    }
+
+    @Test
+    void aDeleteTheDatabaseRefusesKeepsTheEntityAndItsDocument() throws Exception {
+        openClients();
+        menu("menu_entity");
+        Parent list = Container.controller.entityCr;
+        String name = "Kept" + System.nanoTime();
+        int id = insert("INSERT INTO entities(entity_name) VALUES ('" + name + "')");
+        File doc = new File(FileHelper.getFilePath("Document", "Entity", id, "", false), "deed.txt");
+        doc.getParentFile().mkdirs();
+        Files.writeString(doc.toPath(), "deed");
+        search(list, 1, name);
+        try (AutoCloseable refused = refuseDelete("entities", id)) {
+            rowMenu(row(list, id), 0);
+            TestEnv.click(window("#butt_ok").lookup("#butt_ok"));
+            assertNotNull(TestEnv.onFX(() -> find(list, id)), "the entity is still listed");
+        }
+        assertEquals("1", value("SELECT COUNT(*) FROM entities WHERE id=" + id));
+        assertTrue(doc.exists(), "its document stays in its folder");
     }
 }

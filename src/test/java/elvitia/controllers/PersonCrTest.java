@@ -183,6 +183,13 @@ public class PersonCrTest {
         return rs.next() ? rs.getInt(1) : 0;
     }
 
+    // the database refuses to delete row `id` of `table`, as a failing statement would, until the result is closed
+    public static AutoCloseable refuseDelete(String table, int id) throws Exception {
+        DBHandler.dbc.createStatement().executeUpdate("CREATE TRIGGER refuse_delete BEFORE DELETE ON " + table
+                + " FOR EACH ROW IF OLD.id=" + id + " THEN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT='refused'; END IF");
+        return () -> DBHandler.dbc.createStatement().executeUpdate("DROP TRIGGER refuse_delete");
+    }
+
     public static String value(String sql) throws Exception {
         ResultSet rs = DBHandler.dbc.createStatement().executeQuery(sql);
         return rs.next() ? rs.getString(1) : null;
@@ -298,6 +305,12 @@ public class PersonCrTest {
         snack(LangLoader.texts[652]);
         assertEquals("1", value("SELECT COUNT(*) FROM persons WHERE id=" + used));
 
+        try (AutoCloseable refused = refuseDelete("persons", unused)) {
+            rowMenu(row(list, unused), 0);
+            TestEnv.click(window("#butt_ok").lookup("#butt_ok"));
+            assertNotNull(TestEnv.onFX(() -> find(list, unused)), "a delete the database refuses keeps the row");
+            assertTrue(card.exists(), "and the ID card");
+        }
         rowMenu(row(list, unused), 0);
         TestEnv.click(window("#butt_ok").lookup("#butt_ok"));
         assertTrue(TestEnv.waitFor(() -> check(() -> listed(list).size() == 1), 10), "the row is gone");
