@@ -1388,7 +1388,7 @@ public class SubmitReportsV2 {
                     FileHelper.copier(file.getPath(), FileHelper.getFilePath("Document", "Report", report_id, "", false), file.getName());
                 }
             }
-        } else {
+        } else if (AdminHandler.managerIO != null) {
             if (hashDocFileList != null) {
                 for (PropFile propFile : hashDocFileList) {
                     if (propFile.isDeleted()) {

@@ -2,11 +2,13 @@ package elvitia.controllers;
 
 import elvitia.JS_API.JSSTR;
 import elvitia.TestEnv;
+import elvitia.io.SocketIO;
 import elvitia.lang.AutoCompleteTF;
 import elvitia.lang.LangLoader;
 import elvitia.model.PageForm;
 import elvitia.model.QuestionField;
 import elvitia.model.Report;
+import elvitia.statics.AdminHandler;
 import elvitia.statics.Columns;
 import elvitia.statics.Container;
 import elvitia.statics.DBHandler;
@@ -379,5 +381,25 @@ public class AddReportCrTest {
         TestEnv.click(add.lookup("#save_form"));
         assertTrue(snackShown(LangLoader.texts[620]));
         assertEquals(internal, value("SELECT internal FROM reports WHERE id=" + id));
+    }
+
+    @Test
+    void anOfficerWithoutTheManagersLinkSavesAReportWithADocument() throws Exception {
+        openForms();
+        TestEnv.openMain(2);
+        HomeCr home = Container.controller.homeCr;
+        assertTrue(TestEnv.waitFor(() -> home.file_ok.isVisible() || home.file_retry.isVisible(), 40), "the link to the manager was tried");
+        SocketIO link = AdminHandler.managerIO;
+        AdminHandler.managerIO = null; // the link to the manager was lost and could not be made again
+        try {
+            String internal = "officer-" + System.nanoTime();
+            AddReportCr add = newReport(4);
+            set(add, 642, internal);
+            add.docList = new ArrayList<>(List.of(Files.writeString(Files.createTempFile("receipt", ".txt"), internal).toFile()));
+            assertNotEquals(0, save(add, internal));
+        } finally {
+            AdminHandler.managerIO = link;
+            TestEnv.openMain(1);
+        }
     }
 }
