@@ -74,7 +74,7 @@ public class SanctionCr extends VBox {
     String col_name = "", col_value = "";
 
     List<Sanction> sanctionList;
-    int curr_page = -1, total_fetched;
+    int curr_page = -1;
     boolean entity;
     private VBox container;
     private Parent parent;
@@ -156,7 +156,6 @@ public class SanctionCr extends VBox {
     }
 
     private void makePagination(boolean all, boolean ask_empty) {
-        total_fetched = 0;
         container.getChildren().clear();
         curr_page = -1;
         if (pagination == null) {
@@ -323,7 +322,6 @@ public class SanctionCr extends VBox {
                         sname = rs.getString("name");
                         gname = rs.getString("gname");
                         String jname = rs.getString("j_name");
-                        total_fetched++;
                         if (entity) {
                             if (jname.equals(sname)) {
                                 found_real = true;
