@@ -4,8 +4,8 @@ import elvitia.TestEnv;
 import elvitia.statics.Container;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Pagination;
 import javafx.scene.control.ScrollPane;
@@ -21,10 +21,10 @@ class SanctionCrTest {
     // the names the result list shows, once it shows `first` at its top
     static List<String> shown(SanctionCr sanctions, String first) throws Exception {
         VBox container = (VBox) ((ScrollPane) sanctions.lookup("#sanc_scroll")).getContent();
-        TestEnv.waitFor(() -> check(() -> !container.getChildren().isEmpty()
-                && first.equals(((Label) ((HBox) ((VBox) container.getChildren().get(0)).getChildren().get(0)).getChildren().get(3)).getText())), 10);
-        return TestEnv.onFX(() -> container.getChildren().stream()
-                .map(row -> ((Label) ((HBox) ((VBox) row).getChildren().get(0)).getChildren().get(3)).getText()).toList());
+        Callable<List<String>> titles = () -> container.getChildren().stream()
+                .map(row -> ((Label) ((HBox) ((VBox) row).getChildren().get(0)).getChildren().get(3)).getText()).toList();
+        TestEnv.waitFor(() -> check(() -> titles.call().indexOf(first) == 0), 10);
+        return TestEnv.onFX(titles);
     }
 
     static void page(SanctionCr sanctions, int index) throws Exception {
