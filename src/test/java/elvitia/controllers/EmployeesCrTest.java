@@ -122,7 +122,6 @@ class EmployeesCrTest {
         String username = "kept" + System.nanoTime();
         int id = insert("INSERT INTO users(name, username, password, role_id) VALUES ('Kept', '" + username + "', '" + Container.makeSHA512("longenough1") + "', 2)");
         Parent list = openEmployees();
-        TestEnv.click(list.lookup("#column_search"));
         assertTrue(TestEnv.waitFor(() -> check(() -> employee(list, username) != null), 10));
         TestEnv.click(TestEnv.onFX(() -> employee(list, username)).getChildren().get(5));
         Parent dialog = window("#butt_ok");
