@@ -122,18 +122,39 @@ class AccountingCrTest {
     void aDeleteTheDatabaseRefusesKeepsTheExpenseUntilItGoesThrough() throws Exception {
         AccountingCr accounting = openAccounting();
         String title = "Kept" + System.nanoTime();
-        TestEnv.click(fillExpense(accounting, title, 1, "80").lookup("#add"));
-        snack(LangLoader.texts[618]);
-        int id = Integer.parseInt(value("SELECT id FROM proloss WHERE title='" + title + "'"));
-        assertTrue(TestEnv.waitFor(() -> check(() -> historyRow(accounting, title) != null), 10), "the history lists the expense");
-        TestEnv.click(TestEnv.onFX(() -> historyRow(accounting, title)).getChildren().get(6));
-        Parent dialog = window("#butt_ok");
-        try (AutoCloseable refused = refuseDelete("proloss", id)) {
+        // a custom range on a past day of its own, so that the expense is the history's only row,
+        // however many entries other tests left for today
+        String day = "2001-02-03";
+        TestEnv.onFX(() -> {
+            accounting.chart_from.getEditor().setText(day);
+            accounting.chart_to.getEditor().setText(day);
+            accounting.chart_last.getSelectionModel().select(5);
+            return null;
+        });
+        try {
+            Parent add = fillExpense(accounting, title, 1, "80");
+            TestEnv.onFX(() -> {
+                ((DatePicker) add.lookup("#date")).getEditor().setText(day);
+                return null;
+            });
+            TestEnv.click(add.lookup("#add"));
+            snack(LangLoader.texts[618]);
+            int id = Integer.parseInt(value("SELECT id FROM proloss WHERE title='" + title + "'"));
+            assertTrue(TestEnv.waitFor(() -> check(() -> historyRow(accounting, title) != null), 10), "the history lists the expense");
+            TestEnv.click(TestEnv.onFX(() -> historyRow(accounting, title)).getChildren().get(6));
+            Parent dialog = window("#butt_ok");
+            try (AutoCloseable refused = refuseDelete("proloss", id)) {
+                TestEnv.click(dialog.lookup("#butt_ok"));
+                assertNotNull(TestEnv.onFX(() -> historyRow(accounting, title)), "the expense is still listed");
+            }
             TestEnv.click(dialog.lookup("#butt_ok"));
-            assertNotNull(TestEnv.onFX(() -> historyRow(accounting, title)), "the expense is still listed");
+            assertNull(TestEnv.onFX(() -> historyRow(accounting, title)));
+            assertEquals("0", value("SELECT COUNT(*) FROM proloss WHERE id=" + id));
+        } finally {
+            TestEnv.onFX(() -> {
+                accounting.chart_last.getSelectionModel().select(0);
+                return null;
+            });
         }
-        TestEnv.click(dialog.lookup("#butt_ok"));
-        assertNull(TestEnv.onFX(() -> historyRow(accounting, title)));
-        assertEquals("0", value("SELECT COUNT(*) FROM proloss WHERE id=" + id));
     }
 }
